@@ -27,8 +27,8 @@ public class ExportConfig implements ISettingEven {
     /**
      * Final fields are not persisted; lines end in CRLF and columns are tab-separated.
      */
-    public final String EXPORT_FILE_NEW_LINE = "\r\n";
-    public final String EXPORT_FILE_COL_SPC = "\t";
+    public final String EXPORT_FILE_NEWLINE = "\r\n";
+    public final String EXPORT_FILE_JOINER = "\t";
 
     @Override
     public void OnSetupUpdate(SetupReadWrite setup) {
