@@ -43,8 +43,8 @@ public class ManagerUSB extends ManagerBase {
     }
 
     /**
-     * The vid and pid are only printed; the path is always the fixed default node, whatever ids
-     * are given.
+     * The vid and pid are only printed; the path starts at the default node until setPath gives
+     * the configured one.
      */
     public ManagerUSB(Context cnt, int vid, int pid) {
 

@@ -28,9 +28,8 @@ public class PortUSB extends PortBase {
         super(context);
         mType = EPortType.PORT_TYPE_USB;
         mName = "USB";
-        // Arguments are passed as (pid, vid) here but as (vid, pid) in connect; the manager only
-        // prints them.
-        manager = new ManagerUSB(context, pid, vid);
+        // The manager only prints the ids; the path comes from config.
+        manager = new ManagerUSB(context, vid, pid);
     }
 
     public String[] getDevices() {
@@ -88,14 +87,15 @@ public class PortUSB extends PortBase {
         // is read last.
         it = config.get("dev");
         if (it != null) {
-            // The stored path is not handed to the existing manager, which keeps its own selected
-            // path.
+            // The path is handed to the manager, which opens it on connect.
             this.path = it.getTextValue();
+            manager.setPath(this.path);
         }
 
         it = config.get("path");
         if (it != null) {
             this.path = it.getTextValue();
+            manager.setPath(this.path);
         }
     }
 
@@ -157,6 +157,7 @@ public class PortUSB extends PortBase {
     @Override
     public void setEvent(IPortEvent event) {
         super.setEvent(event);
+        manager.setEvent(event);
     }
 
     @Override
