@@ -1,0 +1,103 @@
+package com.jalrator.rfidlib;
+
+import com.jalrator.readerstub.ReaderStub;
+import com.jalrator.readerstub.Tag;
+import com.jalrator.rfidlib.comm.Context;
+import com.jalrator.rfidlib.port.EPortEven;
+import com.jalrator.rfidlib.port.IPortEvent;
+import com.jalrator.rfidlib.rfid.IRfidEvent;
+import com.jalrator.rfidlib.rfid.TagItem;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Test helper: a reader stand-in and an RfidSystem joined to it the way a caller joins them.
+ */
+public class Fixture implements AutoCloseable {
+    public static final String EPC_A = "E20000112233445566778899";
+    public static final String EPC_B = "E200001122334455667788AA";
+
+    public final ReaderStub stub;
+    public final Context context = context();
+    public RfidSystem system;
+    public final CountDownLatch connected = new CountDownLatch(1);
+    public final IRfidEvent rfidEvent = (reader, command, error, raw, refer) -> { };
+    public final IPortEvent portEvent = (type, even, index, extra, info) -> {
+        if (even == EPortEven.PORT_EVENT_CONNECTED) connected.countDown();
+    };
+
+    /** A stand-in with two tags, served over TCP, and an RfidSystem built from config strings. */
+    public Fixture(String reader) throws Exception {
+        this(reader, new Tag(EPC_A), new Tag(EPC_B));
+    }
+
+    public Fixture(String reader, Tag... tags) throws Exception {
+        stub = new ReaderStub(reader, new ArrayList<>(List.of(tags)));
+        int port = stub.listenTcp(0);
+        system = new RfidSystem(context, "Reader#type='" + reader + "',ch=1",
+                "TCP#ip='127.0.0.1',port=" + port, rfidEvent, portEvent);
+        assertTrue(connected.await(5, TimeUnit.SECONDS), "connected");
+    }
+
+    /** A Context whose cache folder is a new temporary folder. */
+    public static Context context() {
+        try {
+            File dir = Files.createTempDirectory("rfid").toFile();
+            return new Context() {
+                @Override
+                public File getExternalCacheDir() {
+                    return dir;
+                }
+            };
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    public List<TagItem> tags() {
+        synchronized (system.getRfidManager()) {
+            return new ArrayList<>(system.getRfidManager().getList());
+        }
+    }
+
+    /** The listed EPCs in wire order, sorted. */
+    public List<String> epcs() {
+        return tags().stream().map(TagItem::getTextEpcMsb).sorted().collect(Collectors.toList());
+    }
+
+    public TagItem tag(String epc) {
+        return tags().stream().filter(t -> t.getTextEpcMsb().equals(epc)).findFirst().orElse(null);
+    }
+
+    /** Starts inventory and waits until every given EPC is listed. */
+    public void inventory(String... epcs) throws InterruptedException {
+        system.start();
+        await("inventory", () -> epcs().containsAll(List.of(epcs)));
+    }
+
+    @Override
+    public void close() {
+        system.pause();
+        system.stop();
+        system.getPortManager().getPort().disconnect();
+        stub.close();
+    }
+}
