@@ -63,8 +63,11 @@ class R2000 extends Protocol {
                 out.send(frame(addr, cmd, stub.power));
                 return;
             case 0x85: // select: mode 0 sets the EPC that read, write and kill act on, mode 1 clears it
-                stub.select = p.length > 1 && p[0] == 0 ? Arrays.copyOfRange(p, 2, 2 + (p[1] & 0xff)) : null;
-                stub.selectPtr = 32;
+                if (p.length < 2 || p.length != 2 + (p[1] & 0xff)) {
+                    out.send(frame(addr, cmd, bytes(FAIL)));
+                    return;
+                }
+                stub.select(32, p[0] == 0 ? Arrays.copyOfRange(p, 2, p.length) : null);
                 break;
             case 0x89:
             case 0x8A:

@@ -23,8 +23,8 @@ public class ReaderStub implements Closeable {
     // reader state shared by every connection
     byte[] power = {30};
     int antenna;
-    byte[] select;
-    int selectPtr = 32;
+    private Tag selected;
+    private boolean selecting;
     volatile boolean commandSeen;
 
     private final List<Closeable> open = new ArrayList<>();
@@ -50,10 +50,21 @@ public class ReaderStub implements Closeable {
         return l;
     }
 
+    /**
+     * Selects the tag whose EPC bank holds mask at bit pointer bitPtr (a null mask clears the
+     * select); the tag is chosen now, so it stays selected while its EPC is rewritten.
+     */
+    synchronized void select(int bitPtr, byte[] mask) {
+        selecting = mask != null;
+        selected = null;
+        if (selecting) for (Tag t : liveTags()) if (t.matches(bitPtr, mask)) selected = t;
+    }
+
     /** The selected tag, else the first one; null when none answers. */
     synchronized Tag target() {
-        for (Tag t : liveTags()) if (select == null || t.matches(selectPtr, select)) return t;
-        return null;
+        if (selecting) return selected != null && !selected.killed ? selected : null;
+        List<Tag> live = liveTags();
+        return live.isEmpty() ? null : live.get(0);
     }
 
     byte[] batteryReport() {

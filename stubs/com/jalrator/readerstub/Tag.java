@@ -37,11 +37,10 @@ public class Tag {
         return b;
     }
 
-    /** The EPC as the PC's length field gives it. */
+    /** The EPC as the PC's length field gives it; memory never written reads as zeros. */
     public byte[] epc() {
-        int words = (banks[1][2] & 0xff) >> 3;
-        byte[] e = new byte[Math.min(words * 2, banks[1].length - 4)];
-        System.arraycopy(banks[1], 4, e, 0, e.length);
+        byte[] e = new byte[((banks[1][2] & 0xff) >> 3) * 2];
+        System.arraycopy(banks[1], 4, e, 0, Math.min(e.length, banks[1].length - 4));
         return e;
     }
 

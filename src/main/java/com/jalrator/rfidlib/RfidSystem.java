@@ -414,9 +414,9 @@ public class RfidSystem implements ISettingEven
                 int len = array.length;
 
                 byte[] arrayPC = new byte[2];
-                // Sets the PC word's low byte to ((length + 3) / 2) << 3 | 0x04; for 12 bytes that
-                // is 7 << 3 | 4 = 0x3C.
-                arrayPC[1] = (byte) (((array.length + 3) / 2) << 3 | 0x04);
+                // Sets the PC word's high byte to the EPC length in words, ((length + 1) / 2) << 3 |
+                // 0x04; for 12 bytes that is 6 << 3 | 4 = 0x34.
+                arrayPC[1] = (byte) (((array.length + 1) / 2) << 3 | 0x04);
                 this.portWrite(cmd.rfid_write(0, 1, 2, arrayPC) , true);
 
                 while (len > 0)

@@ -93,6 +93,22 @@ public class Fixture implements AutoCloseable {
         await("inventory", () -> epcs().containsAll(List.of(epcs)));
     }
 
+    /**
+     * Stops inventory and lets the last replies arrive. While inventory runs, a tag report waits
+     * for the manager's lock, which RfidManager.putCmd(cmd, true) holds until its time-out, and
+     * the next such call then drops the command still queued.
+     */
+    public void quiet() throws InterruptedException {
+        system.stop();
+        Thread.sleep(300);
+    }
+
+    /** Restarts inventory after tagChangeEPC or tagKillTag, which leave it paused. */
+    public void restart() {
+        system.start();
+        system.resume();
+    }
+
     @Override
     public void close() {
         system.pause();

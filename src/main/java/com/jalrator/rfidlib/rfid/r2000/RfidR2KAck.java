@@ -303,7 +303,7 @@ public class RfidR2KAck extends BaseAck {
             int posHead = i;
             if ((_pipe.getAt(i) & 0xff) != 0xa0)
                 continue;
-            int posLen = _pipe.getAt(posHead + 1);
+            int posLen = _pipe.getAt(posHead + 1) & 0xff;
             int posEnd = posHead + posLen + 2;
             // Skips candidates whose computed end lies past the bytes currently buffered, so a
             // partly received frame is tried again on a later call.

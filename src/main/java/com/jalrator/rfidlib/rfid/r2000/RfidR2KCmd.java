@@ -414,7 +414,7 @@ public class RfidR2KCmd extends BaseCmd {
             bs.putMsb(epc);
         } else {
             bs.putMsb(mode);
-            bs.putMsb(0);
+            bs.putMsb((byte) 0);
         }
         return make_cmd(RfidR2KCmd.CMD_R2K_SET_ACCESS_EPC_MATCH, bs.getData());
     }
