@@ -1,6 +1,8 @@
 /*
  * NativeUsb: JNI bridge behind com.jalrator.rfidlib.port.usb.NativeUsb (Linux).
- * One device node at a time, held here; built by Maven into target/native/libNativeUsb.so.
+ * One device node at a time, held here for the NativeUsb object that opened it (every PortManager
+ * builds one, and a finalized one must not close another's device); built by Maven into
+ * target/native/libNativeUsb.so.
  */
 #include <jni.h>
 #include <errno.h>
@@ -16,7 +18,13 @@
 #define READ_SIZE 4096
 
 static int g_fd = -1;
+static jobject g_owner = NULL;
 static char g_path[4096];
+
+static int owned(JNIEnv *env, jobject obj)
+{
+    return g_fd >= 0 && (*env)->IsSameObject(env, obj, g_owner);
+}
 
 JNIEXPORT jint JNICALL Java_com_jalrator_rfidlib_port_usb_NativeUsb_Open(JNIEnv *env, jobject obj, jstring dev)
 {
@@ -28,6 +36,7 @@ JNIEXPORT jint JNICALL Java_com_jalrator_rfidlib_port_usb_NativeUsb_Open(JNIEnv 
         return -1;
     g_fd = open(path, O_RDWR | O_NOCTTY);
     if (g_fd >= 0) {
+        g_owner = (*env)->NewGlobalRef(env, obj);
         strncpy(g_path, path, sizeof(g_path) - 1);
         g_path[sizeof(g_path) - 1] = 0;
     }
@@ -38,22 +47,24 @@ JNIEXPORT jint JNICALL Java_com_jalrator_rfidlib_port_usb_NativeUsb_Open(JNIEnv 
 JNIEXPORT jint JNICALL Java_com_jalrator_rfidlib_port_usb_NativeUsb_Close(JNIEnv *env, jobject obj)
 {
     int fd = g_fd;
-    if (fd < 0)
+    if (!owned(env, obj))
         return -1;
     g_fd = -1;
+    (*env)->DeleteGlobalRef(env, g_owner);
+    g_owner = NULL;
     return close(fd) == 0 ? 0 : -errno;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_jalrator_rfidlib_port_usb_NativeUsb_IsOpened(JNIEnv *env, jobject obj)
 {
-    return g_fd >= 0 ? JNI_TRUE : JNI_FALSE;
+    return owned(env, obj) ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jint JNICALL Java_com_jalrator_rfidlib_port_usb_NativeUsb_Write(JNIEnv *env, jobject obj, jbyteArray data)
 {
     jsize len, done = 0;
     jbyte *buf;
-    if (g_fd < 0 || data == NULL)
+    if (!owned(env, obj) || data == NULL)
         return -1;
     len = (*env)->GetArrayLength(env, data);
     buf = (*env)->GetByteArrayElements(env, data, NULL);
@@ -79,7 +90,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_jalrator_rfidlib_port_usb_NativeUsb_Read(J
     jbyte buf[READ_SIZE];
     ssize_t n;
     jbyteArray result;
-    if (g_fd < 0)
+    if (!owned(env, obj))
         return NULL;
     pfd.fd = g_fd;
     pfd.events = POLLIN;
@@ -99,7 +110,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_jalrator_rfidlib_port_usb_NativeUsb_Read(J
 JNIEXPORT jstring JNICALL Java_com_jalrator_rfidlib_port_usb_NativeUsb_GetName(JNIEnv *env, jobject obj, jint type)
 {
     char name[256];
-    if (g_fd < 0)
+    if (!owned(env, obj))
         return NULL;
     memset(name, 0, sizeof(name));
     if (ioctl(g_fd, HIDIOCGNAME(sizeof(name) - 1), name) > 0 && name[0] != 0)
@@ -114,7 +125,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_jalrator_rfidlib_port_usb_NativeUsb_IoCtrl
     jbyte *buf = NULL;
     jbyteArray result = NULL;
     int rc;
-    if (g_fd < 0)
+    if (!owned(env, obj))
         return NULL;
     if (data != NULL) {
         len = (*env)->GetArrayLength(env, data);

@@ -40,7 +40,6 @@ abstract class Protocol {
                 pos++;
                 continue;
             }
-            stub.commandSeen = true;
             handle(Arrays.copyOf(rest, n), out);
             pos += n;
         }

@@ -4,11 +4,19 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Stand-in for an RFID reader: answers a reader protocol on a byte stream, computing its replies
@@ -25,7 +33,6 @@ public class ReaderStub implements Closeable {
     int antenna;
     private Tag selected;
     private boolean selecting;
-    volatile boolean commandSeen;
 
     private final List<Closeable> open = new ArrayList<>();
 
@@ -91,6 +98,84 @@ public class ReaderStub implements Closeable {
         return server.getLocalPort();
     }
 
+    /** In-process streams for a caller's stream port: the library reads in and writes out. */
+    public static final class Streams {
+        public final InputStream in;
+        public final OutputStream out;
+
+        Streams(InputStream in, OutputStream out) {
+            this.in = in;
+            this.out = out;
+        }
+    }
+
+    public Streams streams() throws IOException {
+        PipedInputStream toStub = new PipedInputStream(65536);
+        PipedInputStream toLibrary = new PipedInputStream(65536);
+        serve(toStub, new PipedOutputStream(toLibrary));
+        return new Streams(toLibrary, new PipedOutputStream(toStub));
+    }
+
+    /**
+     * UDP on a loopback port (returned). The library binds libraryPort itself and answers whoever
+     * sent it the last datagram, so the stand-in announces itself with its battery report every
+     * 100 ms until the first command arrives. Both ways the bytes go through the byte
+     * substitution of the library's UDP port (ManagerUDP.tab_dolock, decoded by its inverse).
+     */
+    public synchronized int listenUdp(int libraryPort) throws IOException {
+        DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        open.add(socket);
+        int[] lock = udpTable();
+        int[] unlock = new int[256];
+        for (int i = 0; i < 256; i++) unlock[lock[i]] = i;
+        Protocol p = newProtocol();
+        AtomicBoolean heard = new AtomicBoolean();
+        InetSocketAddress library = new InetSocketAddress(InetAddress.getLoopbackAddress(), libraryPort);
+        daemon(() -> {
+            try {
+                while (!heard.get() && !socket.isClosed()) {
+                    sendUdp(socket, library, batteryReport(), lock);
+                    Thread.sleep(100);
+                }
+            } catch (IOException | InterruptedException e) {
+                // closed
+            }
+        });
+        daemon(() -> {
+            byte[] buf = new byte[65536];
+            try {
+                while (!socket.isClosed()) {
+                    DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                    socket.receive(packet);
+                    heard.set(true);
+                    byte[] data = new byte[packet.getLength()];
+                    for (int i = 0; i < data.length; i++) data[i] = (byte) unlock[buf[i] & 0xff];
+                    SocketAddress peer = packet.getSocketAddress();
+                    p.receive(data, data.length, reply -> sendUdp(socket, peer, reply, lock));
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        });
+        return socket.getLocalPort();
+    }
+
+    private static void sendUdp(DatagramSocket socket, SocketAddress to, byte[] data, int[] lock) throws IOException {
+        byte[] b = new byte[data.length];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) lock[data[i] & 0xff];
+        socket.send(new DatagramPacket(b, b.length, to));
+    }
+
+    private static int[] udpTable() {
+        try {
+            Field f = Class.forName("com.jalrator.rfidlib.port.udp.ManagerUDP").getDeclaredField("tab_dolock");
+            f.setAccessible(true);
+            return (int[]) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("the UDP byte substitution is the library's", e);
+        }
+    }
+
     /** Answers on a stream pair: one battery report first, then a reply to each command. */
     public void serve(InputStream in, OutputStream out) {
         Protocol p = newProtocol();
@@ -131,7 +216,7 @@ public class ReaderStub implements Closeable {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: ReaderStub PROTOCOL tcp=PORT [battery=N] [tag=EPC[:TID[:USER]]]...");
+            System.err.println("usage: ReaderStub PROTOCOL [tcp=PORT] [udp=LIBRARY_PORT] [battery=N] [tag=EPC[:TID[:USER]]]...");
             System.exit(2);
         }
         List<Tag> tags = new ArrayList<>();
@@ -150,6 +235,9 @@ public class ReaderStub implements Closeable {
                     break;
                 case "tcp":
                     System.out.println("TCP on 127.0.0.1:" + stub.listenTcp(Integer.parseInt(v)));
+                    break;
+                case "udp":
+                    System.out.println("UDP on 127.0.0.1:" + stub.listenUdp(Integer.parseInt(v)));
                     break;
                 default:
                     System.err.println("unknown option " + args[i]);

@@ -41,12 +41,25 @@ public class Fixture implements AutoCloseable {
         this(reader, new Tag(EPC_A), new Tag(EPC_B));
     }
 
+
     public Fixture(String reader, Tag... tags) throws Exception {
         stub = new ReaderStub(reader, new ArrayList<>(List.of(tags)));
-        int port = stub.listenTcp(0);
-        system = new RfidSystem(context, "Reader#type='" + reader + "',ch=1",
-                "TCP#ip='127.0.0.1',port=" + port, rfidEvent, portEvent);
+        connect(reader, "TCP#ip='127.0.0.1',port=" + stub.listenTcp(0));
+    }
+
+    /** A stand-in with two tags and no transport yet: the caller joins a system with connect(). */
+    public Fixture(ReaderStub stub) {
+        this.stub = stub;
+    }
+
+    /** An RfidSystem built from config strings, connected to the given port. */
+    public void connect(String reader, String portConfig) throws InterruptedException {
+        system = new RfidSystem(context, "Reader#type='" + reader + "',ch=1", portConfig, rfidEvent, portEvent);
         assertTrue(connected.await(5, TimeUnit.SECONDS), "connected");
+    }
+
+    public static ReaderStub stub(String reader) {
+        return new ReaderStub(reader, new ArrayList<>(List.of(new Tag(EPC_A), new Tag(EPC_B))));
     }
 
     /** A Context whose cache folder is a new temporary folder. */

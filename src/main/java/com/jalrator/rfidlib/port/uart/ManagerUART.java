@@ -42,10 +42,16 @@ public class ManagerUART extends ManagerBase {
      */
     synchronized public boolean connect() {
         close();
-        SerialPort port = SerialPort.getCommPort(mSelectPath);
-        port.setComPortParameters(mBaud, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
-        port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, UART_READ_TIMEOUT, 0);
-        if (!port.openPort()) {
+        SerialPort port = null;
+        try {
+            // an absent device node is refused here
+            port = SerialPort.getCommPort(mSelectPath);
+            port.setComPortParameters(mBaud, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
+            port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, UART_READ_TIMEOUT, 0);
+        } catch (RuntimeException e) {
+            port = null;
+        }
+        if (port == null || !port.openPort()) {
             System.err.println("串口打开失败 : " + mSelectPath);
             if (mEvent != null) {
                 mEvent.OnPortEvent(EPortType.PORT_TYPE_UART, EPortEven.PORT_EVENT_CONNECT_FAILED, 0, null, "connected failed");

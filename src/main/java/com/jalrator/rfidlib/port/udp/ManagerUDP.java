@@ -229,7 +229,7 @@ public class ManagerUDP extends ManagerBase {
         0xb5, 0x1a, 0xe2, 0x1c, 0xeb, 0xf4, 0x09, 0xd9, 0xd4, 0x8c,
         0x5e, 0xd3, 0xaf, 0x60, 0xe8, 0xf9, 0x31, 0x0f, 0x88, 0x07,
         0xdc, 0x27, 0xda, 0x98, 0xf8, 0x25, 0x63, 0x11, 0xec, 0x37,
-        0xc9, 0x48, 0xc0, 0x66, 0xc8, 0x7f, 0xbc, 0x3a, 0xf7, 0xbd,
+        0xc9, 0x48, 0xc0, 0x66, 0xc8, 0x7f, 0xbc, 0x3a, 0x8a, 0xf7, 0xbd,
         0x06
     };
 
@@ -309,22 +309,20 @@ public class ManagerUDP extends ManagerBase {
                                     System.err.print(",长度:" + mReadPacket.getLength());
                                 }
 
-                                if (mEvent != null) {
-                                    // get data
-                                    final int len = mReadPacket.getLength();
-                                    byte[] recv = new byte[len];
-                                    for(int i=0; i<len; i++) {
-                                        recv[i] = mReadPacket.getData()[i];
-                                        // reset for next receive
-                                        mReadPacket.getData()[i] = 0x00;
-                                    }
-                                    // unlock
-                                    if(USE_UDP_LOCK_UNLOCK) make_unlock(recv);
-                                    // debug
-                                    System.err.println(",内容:" + SDK.arrayToText(recv));
-                                    if (mStream != null) mStream.OnReceive(recv);
-                                    else System.err.println("mStream is (null)");
+                                // get data
+                                final int len = mReadPacket.getLength();
+                                byte[] recv = new byte[len];
+                                for(int i=0; i<len; i++) {
+                                    recv[i] = mReadPacket.getData()[i];
+                                    // reset for next receive
+                                    mReadPacket.getData()[i] = 0x00;
                                 }
+                                // unlock
+                                if(USE_UDP_LOCK_UNLOCK) make_unlock(recv);
+                                // debug
+                                System.err.println(",内容:" + SDK.arrayToText(recv));
+                                if (mStream != null) mStream.OnReceive(recv);
+                                else System.err.println("mStream is (null)");
                             } else {
                                 sleep(1);
                             }
