@@ -79,7 +79,7 @@ class R2000 extends Protocol {
                 return;
             case 0x82: {
                 Tag t = stub.target();
-                boolean ok = p.length >= 7 && t != null && access(t, Tag.word32(p, 0))
+                boolean ok = p.length >= 7 && t != null && t.access(Tag.word32(p, 0))
                         && t.write(p[4] & 0xff, p[5] & 0xff, Arrays.copyOfRange(p, 7, 7 + 2 * (p[6] & 0xff)));
                 out.send(frame(addr, cmd, bytes(ok ? SUCCESS : FAIL)));
                 return;
@@ -97,10 +97,6 @@ class R2000 extends Protocol {
                 return;
         }
         out.send(frame(addr, cmd, bytes(SUCCESS)));
-    }
-
-    static boolean access(Tag t, int password) {
-        return t.accessPassword() == 0 || t.accessPassword() == password;
     }
 
     private void inventory(int addr, int cmd, byte[] p, Link out) throws IOException {
@@ -129,7 +125,7 @@ class R2000 extends Protocol {
 
     private void read(int addr, int cmd, byte[] p, Link out) throws IOException {
         Tag t = stub.target();
-        byte[] data = p.length >= 7 && t != null && access(t, Tag.word32(p, 3))
+        byte[] data = p.length >= 7 && t != null && t.access(Tag.word32(p, 3))
                 ? t.read(p[0] & 0xff, p[1] & 0xff, p[2] & 0xff) : null;
         if (data == null) {
             out.send(frame(addr, cmd, bytes(FAIL)));

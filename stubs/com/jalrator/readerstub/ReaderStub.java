@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Stand-in for an RFID reader: answers a reader protocol on a byte stream, computing its replies
  * from the tags it is given. Run on its own:
- * <pre>java com.jalrator.readerstub.ReaderStub R2000 tcp=4001 tag=E20000112233445566778899[:TID[:USER]] ...</pre>
+ * <pre>java com.jalrator.readerstub.ReaderStub R2000|M100|PR9200 tcp=4001 tag=E20000112233445566778899[:TID[:USER]] ...</pre>
  */
 public class ReaderStub implements Closeable {
     public final String protocol;
@@ -46,6 +46,9 @@ public class ReaderStub implements Closeable {
         switch (protocol) {
             case "R2000":
                 return new R2000(this);
+            case "M100":
+            case "PR9200":
+                return new M100(this);
             default:
                 throw new IllegalArgumentException("unknown protocol " + protocol);
         }
@@ -64,7 +67,7 @@ public class ReaderStub implements Closeable {
     synchronized void select(int bitPtr, byte[] mask) {
         selecting = mask != null;
         selected = null;
-        if (selecting) for (Tag t : liveTags()) if (t.matches(bitPtr, mask)) selected = t;
+        if (selecting) for (Tag t : liveTags()) if (selected == null && t.matches(bitPtr, mask)) selected = t;
     }
 
     /** The selected tag, else the first one; null when none answers. */

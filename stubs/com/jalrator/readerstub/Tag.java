@@ -64,8 +64,10 @@ public class Tag {
         return word32(banks[0], 0);
     }
 
-    int accessPassword() {
-        return word32(banks[0], 4);
+    /** Whether password opens the tag: any does while the access password is 0. */
+    boolean access(int password) {
+        int access = word32(banks[0], 4);
+        return access == 0 || access == password;
     }
 
     /** The words at wordPtr, or null when the bank does not hold them. */

@@ -2,19 +2,25 @@ package com.jalrator.rfidlib;
 
 import com.jalrator.readerstub.ReaderStub;
 import com.jalrator.readerstub.Tag;
+import com.jalrator.rfidlib.bytes.ByteObject;
 import com.jalrator.rfidlib.comm.Context;
 import com.jalrator.rfidlib.port.EPortEven;
 import com.jalrator.rfidlib.port.IPortEvent;
 import com.jalrator.rfidlib.rfid.IRfidEvent;
 import com.jalrator.rfidlib.rfid.TagItem;
+import com.jalrator.rfidlib.rfid.base.BaseCmd;
+import com.jalrator.rfidlib.rfid.base.BaseSet;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -25,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 public class Fixture implements AutoCloseable {
     public static final String EPC_A = "E20000112233445566778899";
-    public static final String EPC_B = "E200001122334455667788AA";
+    public static final String EPC_B = "E28011700000020A1B2C3D4E";
 
     public final ReaderStub stub;
     public final Context context = context();
@@ -120,6 +126,59 @@ public class Fixture implements AutoCloseable {
     public void restart() {
         system.start();
         system.resume();
+    }
+
+    /**
+     * tagChangeEPC of the first tag to the text ABCDEFGHIJKL in blocks of blockSize bytes; the
+     * inventory after it reports the new 12-byte EPC and no longer the old one.
+     */
+    public void assertChangeEpc(int blockSize) throws Exception {
+        byte[] newEpc = "ABCDEFGHIJKL".getBytes(StandardCharsets.UTF_8);
+        inventory(EPC_A, EPC_B);
+        quiet();
+        assertTrue(system.tagChangeEPC(tag(EPC_A), "ABCDEFGHIJKL", 1, blockSize));
+        system.getRfidManager().clear();
+        restart();
+        await("new EPC", () -> tags().stream().anyMatch(t -> Arrays.equals(t.epc, newEpc)));
+        await("other tag", () -> tag(EPC_B) != null && tag(EPC_B).count > 3);
+        assertEquals(2, tags().size());
+        assertNull(tag(EPC_A));
+    }
+
+    /** tagKillTag of the first tag: later inventories report the other tag only. */
+    public void assertKill() throws Exception {
+        inventory(EPC_A, EPC_B);
+        TagItem killed = tag(EPC_A);
+        quiet();
+        assertTrue(system.tagKillTag(killed));
+        int count = killed.count;
+        restart();
+        int other = tag(EPC_B).count;
+        await("other tag", () -> tag(EPC_B).count > other + 4);
+        assertEquals(count, tag(EPC_A).count);
+    }
+
+    /**
+     * Sends the commands (a read of the TID bank last) and waits until the tag listed under epc
+     * holds the TID of the stand-in's tag at index.
+     */
+    public void assertTid(String epc, int index, byte[]... commands) throws Exception {
+        for (byte[] c : commands) system.portWrite(c);
+        await("tid", () -> tag(epc).tid != null);
+        assertEquals(Tag.hex(stub.tags.get(index).tid()), tag(epc).getTextTidMsb());
+    }
+
+    /** Setting then getting the power reports TX_POWER to the set's listener. */
+    public void assertTxPower(int power) throws Exception {
+        AtomicReference<ByteObject> seen = new AtomicReference<>();
+        BaseSet set = system.getRfidManager().getReader().getSet();
+        set.varEvent = (sender, isRead, property, value) -> seen.set(property);
+        BaseCmd cmd = system.getRfidManager().getReader().getCmd();
+        system.portWrite(cmd.rfid_set_tx_power(power));
+        system.portWrite(cmd.rfid_get_tx_power());
+        await("TX_POWER", () -> seen.get() != null);
+        assertEquals(BaseSet.PROF_GET_TX_POWER, seen.get().getName());
+        assertEquals(power, seen.get().getInt());
     }
 
     @Override

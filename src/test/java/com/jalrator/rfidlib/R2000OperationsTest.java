@@ -1,15 +1,9 @@
 package com.jalrator.rfidlib;
 
 import com.jalrator.readerstub.Tag;
-import com.jalrator.rfidlib.bytes.ByteObject;
-import com.jalrator.rfidlib.rfid.TagItem;
 import com.jalrator.rfidlib.rfid.base.BaseCmd;
-import com.jalrator.rfidlib.rfid.base.BaseSet;
 import org.junit.jupiter.api.Test;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static com.jalrator.rfidlib.Fixture.EPC_A;
 import static com.jalrator.rfidlib.Fixture.EPC_B;
@@ -39,58 +33,31 @@ class R2000OperationsTest {
         }
     }
 
-    private static void changeEpc(int blockSize) throws Exception {
-        byte[] newEpc = "ABCDEFGHIJKL".getBytes(StandardCharsets.UTF_8);
+    @Test
+    void changeEpcInOneWrite() throws Exception {
         try (Fixture f = new Fixture("R2000")) {
-            f.inventory(EPC_A, EPC_B);
-            f.quiet();
-            assertTrue(f.system.tagChangeEPC(f.tag(EPC_A), "ABCDEFGHIJKL", 1, blockSize));
-            f.system.getRfidManager().clear();
-            f.restart();
-            Fixture.await("new EPC", () -> f.tags().stream().anyMatch(t -> Arrays.equals(t.epc, newEpc)));
-            Fixture.await("other tag", () -> f.tag(EPC_B) != null && f.tag(EPC_B).count > 3);
-            assertEquals(2, f.tags().size());
-            assertNull(f.tag(EPC_A));
+            f.assertChangeEpc(64);
         }
     }
 
     @Test
-    void changeEpcInOneWrite() throws Exception {
-        changeEpc(64);
-    }
-
-    @Test
     void changeEpcInBlocks() throws Exception {
-        changeEpc(4);
+        try (Fixture f = new Fixture("R2000")) {
+            f.assertChangeEpc(4);
+        }
     }
 
     @Test
     void killRemovesTagFromLaterInventories() throws Exception {
         try (Fixture f = new Fixture("R2000")) {
-            f.inventory(EPC_A, EPC_B);
-            TagItem killed = f.tag(EPC_A);
-            f.quiet();
-            assertTrue(f.system.tagKillTag(killed));
-            int count = killed.count;
-            f.restart();
-            int other = f.tag(EPC_B).count;
-            Fixture.await("other tag", () -> f.tag(EPC_B).count > other + 4);
-            assertEquals(count, f.tag(EPC_A).count);
+            f.assertKill();
         }
     }
 
     @Test
     void txPowerReachesTheSetsListener() throws Exception {
         try (Fixture f = new Fixture("R2000")) {
-            AtomicReference<ByteObject> seen = new AtomicReference<>();
-            BaseSet set = f.system.getRfidManager().getReader().getSet();
-            set.varEvent = (sender, isRead, property, value) -> seen.set(property);
-            BaseCmd cmd = f.system.getRfidManager().getReader().getCmd();
-            f.system.portWrite(cmd.rfid_set_tx_power(20));
-            f.system.portWrite(cmd.rfid_get_tx_power());
-            Fixture.await("TX_POWER", () -> seen.get() != null);
-            assertEquals(BaseSet.PROF_GET_TX_POWER, seen.get().getName());
-            assertEquals(20, seen.get().getInt());
+            f.assertTxPower(20);
         }
     }
 }

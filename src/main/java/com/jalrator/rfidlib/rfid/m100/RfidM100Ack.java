@@ -47,10 +47,8 @@ public class RfidM100Ack extends BaseAck {
             if (pipe.getAt(i) == (byte) 0xBB) {
                 int posHead = i;
 
-                // Reads two bytes as a big-endian payload length. Both bytes are sign-extended
-                // bytes, so a high bit in either byte makes the value negative or corrupts the
-                // upper half.
-                int posLen = (pipe.getAt(posHead + 3) << 8) | pipe.getAt(posHead + 4);
+                // Reads two bytes as a big-endian payload length, each masked to an unsigned byte.
+                int posLen = ((pipe.getAt(posHead + 3) & 0xff) << 8) | (pipe.getAt(posHead + 4) & 0xff);
                 // The end marker sits at head + 1 type + 1 cmd + 2 length + payload + 1 checksum.
                 // For a 3-byte payload at head 0, the 0x7E is expected at index 9.
                 int posEnd = posHead + posLen + 6;
@@ -108,7 +106,7 @@ public class RfidM100Ack extends BaseAck {
             // The length is big-endian. A negative high byte gives a negative rf_len, which the
             // range check below rejects.
             int rf_len = array[(pos++) % array.length];
-            rf_len = (rf_len << 8) | array[(pos++) % array.length];
+            rf_len = (rf_len << 8) | (array[(pos++) % array.length] & 0xff);
 
             // Lengths outside 0..1024 are treated as a bad frame, which also bounds the param
             // allocation.

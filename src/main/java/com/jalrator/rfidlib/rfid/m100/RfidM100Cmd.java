@@ -230,8 +230,8 @@ public class RfidM100Cmd extends BaseCmd {
 	public static byte[] cmd_lock(int Password, int Lock ) {
 		ByteStream bs = new ByteStream(0);
 		bs.putMsb(Password);
-		bs.putMsb((short)(Lock>>8) & 0xffff);
-		bs.putMsb((byte)Lock & 0xff);
+		bs.putMsb((short)((Lock>>8) & 0xffff));
+		bs.putMsb((byte)(Lock & 0xff));
 		return make_cmd((byte)CMD_M100_LOCK, bs.getData());
 	}
 	
@@ -355,7 +355,8 @@ public class RfidM100Cmd extends BaseCmd {
 		if( Mask.length > 10 ){
 			Truncate = (byte)0b10000000;
 			byte[] aMask = new byte[10];
-			System.arraycopy(Mask, 0, aMask, 0, 10);
+			// TagItem.epc is reversed, so the EPC's first 10 bytes are the array's last 10.
+			System.arraycopy(Mask, Mask.length - 10, aMask, 0, 10);
 			Mask = aMask;
 		}
 		if( Bank == 1 && Pos == 0 ) Pos += 4;

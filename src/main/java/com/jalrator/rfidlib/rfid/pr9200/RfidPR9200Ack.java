@@ -4,6 +4,7 @@ import com.jalrator.rfidlib.bytes.ByteStream;
 import com.jalrator.rfidlib.bytes.DataPipe;
 import com.jalrator.rfidlib.rfid.TagItem;
 import com.jalrator.rfidlib.rfid.base.BaseAck;
+import com.jalrator.rfidlib.rfid.base.BaseCmd;
 import com.jalrator.rfidlib.rfid.base.BaseReader;
 
 /**
@@ -49,9 +50,8 @@ public class RfidPR9200Ack extends BaseAck
             {
                 //判断长度是否满足一包
                 int posHead = i;
-                // Bytes are signed, so a length byte of 0x80 or more gives a wrong length; the
-                // bounds test below then rejects most of these.
-                int posLen = ((_pipe.getAt(posHead + 3)) << 8) | (_pipe.getAt(posHead + 4));
+                // Both length bytes are masked to unsigned bytes.
+                int posLen = ((_pipe.getAt(posHead + 3) & 0xff) << 8) | (_pipe.getAt(posHead + 4) & 0xff);
                 //包尾部位置
                 int posEnd = posHead + posLen + 6;
                 //判断包尾部位置是否在数据范围
@@ -109,9 +109,8 @@ public class RfidPR9200Ack extends BaseAck
             byte rf_type = array[pos++ % array.length];        //2
             byte rf_cmd = array[pos++ % array.length];         //3
             int rf_len = array[pos++ % array.length];         //4
-            // The low byte is ORed in sign-extended, so a byte of 0x80 or more sets the high bits;
-            // the range check below then returns 0.
-            rf_len = (rf_len << 8) | array[pos++ % array.length];         //5
+            // The low byte is masked to an unsigned byte; a negative high byte is rejected below.
+            rf_len = (rf_len << 8) | (array[pos++ % array.length] & 0xff);         //5
             if (rf_len > 1024 || rf_len < 0)
             {
                 //长度超范围
@@ -136,6 +135,12 @@ public class RfidPR9200Ack extends BaseAck
                 // Tag results go to the tag listener first, then every reply also goes to the
                 // general listener.
                 if (getTagEvent() != null) getTagEvent().onRfidInventory(rf_type,rf_cmd,(TagItem)obj);
+            }
+            if (obj instanceof AckReadMem)
+            {
+                // Read data goes to the tag listener under the bank the read command recorded.
+                AckReadMem m = (AckReadMem) obj;
+                if (getTagEvent() != null) getTagEvent().onRfidRead(BaseCmd.mMemBank, m.epc, m.data, 0);
             }
             if (getRfidEvent() != null)
             {
@@ -286,8 +291,8 @@ public class RfidPR9200Ack extends BaseAck
         rm.pc = bs.getUint16Msb();
         rm.epc = bs.getArrayMsb(fieldLength(rm.ul - 2, param.length));
         // Data is what follows the UL-sized PC+EPC block after the UL byte; example: 20 bytes with
-        // UL 14 give 6 bytes.
-        rm.data = bs.getArrayMsb(fieldLength(param.length - rm.ul, param.length));
+        // UL 14 give 5 bytes.
+        rm.data = bs.getArrayMsb(fieldLength(param.length - rm.ul - 1, param.length));
         return rm;
     }
 

@@ -355,8 +355,8 @@ public class RfidPR9200Cmd extends BaseCmd
         ByteStream bs = new ByteStream(7);
         bs.putMsb(AccessPassword);
         // Sends bits 8..23 of lock as the mask/action word and the low byte as the parameter.
-        bs.putMsb((short) (lock >> 8) & 0xFFFF);
-        bs.putMsb((byte) (lock) & 0xFF);
+        bs.putMsb((short) ((lock >> 8) & 0xFFFF));
+        bs.putMsb((byte) (lock & 0xFF));
         return make_cmd((byte) CMD_PR9200_LOCK_USER_AREA, bs.getData());
     }
 
@@ -428,7 +428,7 @@ public class RfidPR9200Cmd extends BaseCmd
     public static byte[] cmd_set_tx_power(short power)
     {
         // Put as a two-byte power value big-endian.
-        ByteStream bs = new ByteStream(1);
+        ByteStream bs = new ByteStream(2);
         bs.putMsb(power);
         return make_cmd((byte) CMD_PR9200_SET_TX_POWER, bs.getData());
     }
@@ -533,6 +533,8 @@ public class RfidPR9200Cmd extends BaseCmd
     @Override
     public byte[] rfid_read(int Password, int Bank, int Pos, int Len)
     {
+        // The bank is recorded for the read reply, as the other readers do.
+        mMemBank = Bank;
         return cmd_read(Password, (byte) Bank, (short) Pos, (short) Len);
     }
 
