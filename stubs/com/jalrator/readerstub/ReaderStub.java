@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Stand-in for an RFID reader: answers a reader protocol on a byte stream, computing its replies
  * from the tags it is given. Run on its own:
- * <pre>java com.jalrator.readerstub.ReaderStub R2000|M100|PR9200 tcp=4001 tag=E20000112233445566778899[:TID[:USER]] ...</pre>
+ * <pre>java com.jalrator.readerstub.ReaderStub R2000|M100|PR9200|J2000|G2000 tcp=4001 tag=E20000112233445566778899[:TID[:USER]] ...</pre>
  */
 public class ReaderStub implements Closeable {
     public final String protocol;
@@ -49,6 +49,10 @@ public class ReaderStub implements Closeable {
             case "M100":
             case "PR9200":
                 return new M100(this);
+            case "J2000":
+                return new J2000(this);
+            case "G2000":
+                return new G2000(this);
             default:
                 throw new IllegalArgumentException("unknown protocol " + protocol);
         }
@@ -68,6 +72,14 @@ public class ReaderStub implements Closeable {
         selecting = mask != null;
         selected = null;
         if (selecting) for (Tag t : liveTags()) if (selected == null && t.matches(bitPtr, mask)) selected = t;
+    }
+
+    /** The tags an inventory reaches: the selected one, else all. */
+    synchronized List<Tag> answering() {
+        if (!selecting) return liveTags();
+        List<Tag> l = new ArrayList<>();
+        if (selected != null && !selected.killed) l.add(selected);
+        return l;
     }
 
     /** The selected tag, else the first one; null when none answers. */

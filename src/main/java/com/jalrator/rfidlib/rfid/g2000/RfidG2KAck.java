@@ -104,7 +104,8 @@ public class RfidG2KAck extends BaseAck {
         rf_cmd |= (0xFF& array[pos++%array.length])<<8;
         rf_cmd |=  (0xFF& array[pos++%array.length]);
 
-        byte[] param = null;
+        // An empty payload stays an empty array, since parser reads its length.
+        byte[] param = new byte[0];
         // The length is read into a short, so values of 0x8000 and above turn negative and are
         // rejected by the range check below, as are values over 1024.
         short rf_len = (short) ((array[pos++%array.length]&0xFF)<<8);
@@ -139,7 +140,13 @@ public class RfidG2KAck extends BaseAck {
         Object obj = parser(rf_cmd,0, param);
         if(obj instanceof TagItem && getTagEvent()!=null)
         {
-            getTagEvent().onRfidInventory(1,rf_cmd,(TagItem)obj);
+            TagItem t = (TagItem)obj;
+            getTagEvent().onRfidInventory(1,rf_cmd,t);
+            // 上报中带的 TID 和用户区按其 EPC 交给已列出的标签
+            if (t.tid != null)
+                getTagEvent().onRfidRead(2,t.epc,t.tid,0);
+            if (t.user != null)
+                getTagEvent().onRfidRead(3,t.epc,t.user,0);
         }
         if(obj instanceof AckReadWriteLock)
         {
@@ -440,7 +447,8 @@ public class RfidG2KAck extends BaseAck {
         short tempo = 0;
 
         len = bs.getMsb(len);
-        a.epc = bs.getMsb(a.epc, len);
+        // setEpc and setTid keep the fingerprints that RfidManager matches tags by.
+        a.setEpc(bs.getMsb(a.epc, len));
         a.pc = bs.getMsb(a.pc);
         a.ant = bs.getMsb((byte) a.ant);
         // At most 18 tagged fields are read. Each starts with a one-byte id, and an unknown id
@@ -463,7 +471,7 @@ public class RfidG2KAck extends BaseAck {
                     break;
                 case 0x03:// TID
                     len = bs.getMsb(len);
-                    a.tid = bs.getMsb(a.tid, len);
+                    a.setTid(bs.getMsb(a.tid, len));
                     break;
                 case 0x04:// 用户区
                     len = bs.getMsb(len);

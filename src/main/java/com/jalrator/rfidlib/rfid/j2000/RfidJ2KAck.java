@@ -4,6 +4,7 @@ import com.jalrator.rfidlib.bytes.ByteStream;
 import com.jalrator.rfidlib.bytes.DataPipe;
 import com.jalrator.rfidlib.rfid.TagItem;
 import com.jalrator.rfidlib.rfid.base.BaseAck;
+import com.jalrator.rfidlib.rfid.base.BaseCmd;
 import com.jalrator.rfidlib.rfid.base.BaseReader;
 
 import java.util.ArrayList;
@@ -216,7 +217,7 @@ public class RfidJ2KAck extends BaseAck {
         short new_crc = RfidJ2KCmd.make_crc(array, posBegin, rf_len - 1);
 
         if (rf_crc == new_crc) {
-        	Object obj = parser(rf_cmd, rf_status, param);
+        	Object obj = parser(rf_cmd & 0xff, rf_status, param);
 
         	//------------- 单个标签
         	if (obj instanceof TagItem && getTagEvent() != null) {
@@ -249,6 +250,10 @@ public class RfidJ2KAck extends BaseAck {
 				}
         	}
 
+        	//------------- 读数据，EPC 取自读命令所带的掩码
+        	if (obj instanceof AckReadWriteLockKill && (rf_cmd & 0xff) == 0x02 && getTagEvent() != null) {
+        		getTagEvent().onRfidRead(BaseCmd.mMemBank, RfidJ2KCmd.selectMask.Data, ((AckReadWriteLockKill) obj).readData, rf_status);
+        	}
         	//------------- 提交整帧数据
 			if (getRfidEvent() != null && errorCode == 0)
 			{

@@ -123,7 +123,7 @@ public class RfidJ2KCmd extends BaseCmd {
         byte Data[];
     }
 
-    private static J2KMask selectMask = new J2KMask();
+    static J2KMask selectMask = new J2KMask();
     private static byte[] selectEPC;
 
     public final static int INVENTORY_NORMAL = 0;
@@ -614,12 +614,13 @@ public class RfidJ2KCmd extends BaseCmd {
 
     public static byte[] cmd_write(int Password, byte Bank,
                                    byte Offset, byte[] Data) {
-        // The word count comes first, ahead of the select prefix, and is Data.length / 2. An odd
-        // trailing byte is still sent but is not counted.
-        int l = SelectSize(8 + Data.length);
+        // The word count comes first, ahead of the select prefix, and is Data.length / 2 in one
+        // byte. An odd trailing byte is still sent but is not counted. The 7 base bytes are the
+        // count, Bank, Offset and the 4-byte password.
+        int l = SelectSize(7 + Data.length);
 
         ByteStream bs = new ByteStream(l);
-        bs.putMsb(Data.length / 2);
+        bs.putMsb((byte) (Data.length / 2));
         SelectPrefix(bs);
         bs.putMsb(Bank);
         bs.putMsb(Offset);
@@ -635,7 +636,8 @@ public class RfidJ2KCmd extends BaseCmd {
      * cases pass through unchanged.
      */
     public static byte[] cmd_lock(int PassWord, byte Bank, byte LockType) {
-        int l = SelectSize(8);
+        // The 6 base bytes are Bank, LockType and the 4-byte password.
+        int l = SelectSize(6);
 
         ByteStream bs = new ByteStream(l);
         SelectPrefix(bs);
@@ -699,9 +701,9 @@ public class RfidJ2KCmd extends BaseCmd {
      */
     public static byte[] cmd_block_write(int Password, byte Bank,
                                          byte Offset, byte[] Data) {
-        int l = SelectSize(8 + Data.length);
+        int l = SelectSize(7 + Data.length);
         ByteStream bs = new ByteStream(l);
-        bs.putMsb(Data.length / 2);
+        bs.putMsb((byte) (Data.length / 2));
         SelectPrefix(bs);
         bs.putMsb(Bank);
         bs.putMsb(Offset);
@@ -731,9 +733,9 @@ public class RfidJ2KCmd extends BaseCmd {
      */
     public static byte[] cmd_cust_write(int Password, byte Bank,
                                         byte Offset, byte Lenght, byte[] Data) {
-        int l = SelectSize(8 + Data.length);
+        int l = SelectSize(7 + Data.length);
         ByteStream bs = new ByteStream(l);
-        bs.putMsb(Data.length / 2);
+        bs.putMsb((byte) (Data.length / 2));
         SelectPrefix(bs);
         bs.putMsb(Bank);
         bs.putMsb(Offset);
