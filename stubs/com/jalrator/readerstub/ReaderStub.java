@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Stand-in for an RFID reader: answers a reader protocol on a byte stream, computing its replies
  * from the tags it is given. Run on its own:
- * <pre>java com.jalrator.readerstub.ReaderStub R2000|M100|PR9200|J2000|G2000 tcp=4001 tag=E20000112233445566778899[:TID[:USER]] ...</pre>
+ * <pre>java com.jalrator.readerstub.ReaderStub R2000|M100|PR9200|J2000|G2000|SLR1200|SLR5300 tcp=4001 tag=E20000112233445566778899[:TID[:USER]] ...</pre>
  */
 public class ReaderStub implements Closeable {
     public final String protocol;
@@ -53,6 +53,9 @@ public class ReaderStub implements Closeable {
                 return new J2000(this);
             case "G2000":
                 return new G2000(this);
+            case "SLR1200":
+            case "SLR5300":
+                return new Slr(this);
             default:
                 throw new IllegalArgumentException("unknown protocol " + protocol);
         }

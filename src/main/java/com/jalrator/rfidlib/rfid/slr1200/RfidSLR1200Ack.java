@@ -44,9 +44,9 @@ public class RfidSLR1200Ack extends BaseAck {
             // posEnd is one past the last CRC byte. Example: header at 0 with length 5 gives
             // posEnd 12, with the CRC in bytes 10 and 11.
             result.posEnd = i + result.posLen + 7;
-            // A frame whose end is not yet below the pipe size is skipped, and the scan moves on
-            // to the next 0xFF byte.
-            if (result.posEnd <= 0 || result.posEnd >= pipe.size()) {
+            // A frame that ends past the buffered bytes is skipped, and the scan moves on to the
+            // next 0xFF byte.
+            if (result.posEnd <= 0 || result.posEnd > pipe.size()) {
                 continue;
             }
 
@@ -146,12 +146,12 @@ public class RfidSLR1200Ack extends BaseAck {
                 }
             }
         }
+        // Read data goes to the tag listener with the EPC of the select the read command carried.
         if (obj instanceof AckRead) {
             ITagEvent ev = getTagEvent();
             if (ev != null) {
-                switch (BaseCmd.mMemBank) {
-                    default: break;
-                }
+                XSelect s = RfidSLR1200Cmd.getSelect();
+                ev.onRfidRead(BaseCmd.mMemBank, s.option != 0 ? s.data : null, ((AckRead) obj).data, 0);
             }
         }
 

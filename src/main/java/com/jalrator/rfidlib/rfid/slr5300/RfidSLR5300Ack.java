@@ -51,10 +51,9 @@ public class RfidSLR5300Ack extends BaseAck {
                 // end is head + len + 7. For example, len 3 at head 10 gives end 20, one past the
                 // last CRC byte.
                 posEnd = posHead + posLen + 7;
-                // posEnd must be strictly below the buffered size. A frame that ends exactly at
-                // the buffer's end is not accepted yet and is only found once another byte
-                // arrives.
-                if (posEnd > 0 && posEnd < pipe.size()) {
+                // posEnd may reach the buffered size: a frame that ends exactly at the buffer's
+                // end is complete.
+                if (posEnd > 0 && posEnd <= pipe.size()) {
                     short cur_crc, new_crc;
                     // The CRC is stored high byte first in the last two bytes before posEnd.
                     cur_crc = (short) (((pipe.getAt(posEnd - 1) & 0xff) | (pipe.getAt(posEnd - 2) & 0xff) << 8) & 0xffffffff);
@@ -163,13 +162,12 @@ public class RfidSLR5300Ack extends BaseAck {
             }
         }
 
+        // Read data goes to the tag listener with the EPC of the select the read command carried.
         if (obj instanceof AckRead){
             ITagEvent ev = getTagEvent();
             if(ev != null) {
-                switch (BaseCmd.mMemBank) {
-                    default:
-                        break;
-                }
+                XSelect s = RfidSLR5300Cmd.getSelect();
+                ev.onRfidRead(BaseCmd.mMemBank, s.option != 0 ? s.data : null, ((AckRead) obj).data, 0);
             }
         }
 
@@ -576,7 +574,7 @@ public class RfidSLR5300Ack extends BaseAck {
 
     public static class AckRead implements IByteStream {
         public short timeout;
-        public XSelect select;
+        public XSelect select = new XSelect(16);
         public byte bank;
         public int address;
         public byte count;

@@ -806,7 +806,7 @@ public class RfidSLR5300Cmd extends BaseCmd {
 
 	@Override
 	public byte[] rfid_inventory(int timeout) { 
-		return cmd_ninventory((short) timeout);
+		return rfid_ninventory(timeout);
 	}
 
 	@Override
@@ -905,15 +905,15 @@ public class RfidSLR5300Cmd extends BaseCmd {
 	public byte[] rfid_write(int Password, int MemBank, int Address, byte[] data) {
 		byte[] buffer = data;
 		if(MemBank == 1) {
-			if(Address == 0)
+			if(Address == -1)
 			{
-				// EPC data at address 0 is rounded up to whole 4-byte groups. For example, 10
-				// bytes give len 12 with zero padding at indexes 10 and 11.
+				// EPC data at address -1 (EPC with its PC) is rounded up to whole 4-byte groups.
+				// For example, 10 bytes give len 12 with zero padding at indexes 10 and 11.
 				int len = ((data.length+3)/4)*4;// 圆整
 
-				// Two extra bytes are appended after the padded data. The start moves 2 bytes on,
+				// Two extra bytes are appended after the padded data. The write starts at byte 2,
 				// so word 1 is written.
-				Address += 2;		// 向前推16个位，即2个字节
+				Address = 2;		// 从第2个字节开始，即第1个字
 				buffer = new byte[len+2];
 				System.arraycopy(data, 0, buffer, 0, data.length);
 				// The last byte holds the group count shifted left by 4. For 12 bytes that is 3<<4
