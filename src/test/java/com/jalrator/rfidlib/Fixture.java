@@ -71,16 +71,19 @@ public class Fixture implements AutoCloseable {
     /** A Context whose cache folder is a new temporary folder. */
     public static Context context() {
         try {
-            File dir = Files.createTempDirectory("rfid").toFile();
-            return new Context() {
-                @Override
-                public File getExternalCacheDir() {
-                    return dir;
-                }
-            };
+            return context(Files.createTempDirectory("rfid").toFile());
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    public static Context context(File dir) {
+        return new Context() {
+            @Override
+            public File getExternalCacheDir() {
+                return dir;
+            }
+        };
     }
 
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {

@@ -1,6 +1,8 @@
 package com.jalrator.rfidlib.comm;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * ClassName: Context
@@ -13,12 +15,13 @@ public class Context
      */
     public static final int MODE_PRIVATE = 10000;
 
-    // Stub, no preferences are provided here
-    public SetupReadWrite.SharedPreferences getSharedPreferences(String prefRoot, int mode)
+    private final Map<String, SetupReadWrite.SharedPreferences> preferences = new HashMap<>();
+
+    // The one set of preferences named prefRoot, kept in the cache folder
+    public synchronized SetupReadWrite.SharedPreferences getSharedPreferences(String prefRoot, int mode)
     {
-        // Always null, so SetupReadWrite.pref stays null and makePreference asks again on every
-        // call.
-        return null;
+        return preferences.computeIfAbsent(prefRoot,
+                name -> new SetupReadWrite.SharedPreferences(getExternalCacheDir(), name));
     }
 
     public String getPackageName()

@@ -1,7 +1,14 @@
 package com.jalrator.rfidlib.comm;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 public class SetupReadWrite
 {
@@ -74,16 +81,18 @@ public class SetupReadWrite
     {
         if(pref == null)
         {
-            // Created lazily on first use; since the context returns null here, this is retried on
-            // every call.
+            // Created lazily on first use, then kept for this reader/writer.
             pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         }
         return pref;
     }
 
     /**
-     * Always returns value unchanged; the key is built but no read or write is done.
+     * Writing stores String.valueOf(value) under getRootName() + widget (nothing for null) and
+     * returns value; reading returns the stored text converted to value's own type, or value
+     * itself when nothing is stored.
      */
+    @SuppressWarnings("unchecked")
     public <T> T readWrite(String widget, T value)
     {
         if(context != null)
@@ -92,7 +101,39 @@ public class SetupReadWrite
             String rootWidget = getRootName() + widget;
             if(write)
             {
+                if(value != null)
+                {
+                    pref.putString(rootWidget, String.valueOf(value));
+                }
             }
+            else
+            {
+                String text = pref.getString(rootWidget, null);
+                if(text != null && value != null)
+                {
+                    return (T) fromText(text, value);
+                }
+            }
+        }
+        return value;
+    }
+
+    private static Object fromText(String text, Object value)
+    {
+        try
+        {
+            if(value instanceof Integer) return Integer.valueOf(text);
+            if(value instanceof Long) return Long.valueOf(text);
+            if(value instanceof Short) return Short.valueOf(text);
+            if(value instanceof Byte) return Byte.valueOf(text);
+            if(value instanceof Boolean) return Boolean.valueOf(text);
+            if(value instanceof Float) return Float.valueOf(text);
+            if(value instanceof Double) return Double.valueOf(text);
+            if(value instanceof String) return text;
+        }
+        catch(NumberFormatException e)
+        {
+            System.err.println("设置值错误:" + text);
         }
         return value;
     }
@@ -108,7 +149,47 @@ public class SetupReadWrite
         pop();
     }
 
-    public class SharedPreferences
+    /**
+     * String values by key, kept in a file named after the preference root in the context's
+     * external cache folder: read when created, written whenever a value is put.
+     */
+    public static class SharedPreferences
     {
+        private final File file;
+        private final Properties values = new Properties();
+
+        public SharedPreferences(File dir, String name)
+        {
+            file = new File(dir, name + ".prefs");
+            if(file.exists())
+            {
+                try(InputStream is = new FileInputStream(file))
+                {
+                    values.load(is);
+                }
+                catch(IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        public String getString(String key, String defValue)
+        {
+            return values.getProperty(key, defValue);
+        }
+
+        public synchronized void putString(String key, String value)
+        {
+            values.setProperty(key, value);
+            try(OutputStream os = new FileOutputStream(file))
+            {
+                values.store(os, null);
+            }
+            catch(IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
     }
 }

@@ -217,8 +217,7 @@ public class StringUtils
         StringBuilder sb = new StringBuilder();
         for(int i = 0;i < src.length;i ++)
         {
-            // Negative bytes print sign-extended, e.g. "ffffffff" for -1, which String2Array
-            // cannot read back.
+            // A byte prints as two hex digits, -1 as "ff", so String2Array reads the text back.
             sb.append(String.format("%02x", src[i]));
             if(i < src.length - 1)
             {

@@ -1,5 +1,6 @@
 package com.jalrator.rfidlib.rfid;
 
+import com.jalrator.rfidlib.bytes.ByteFile;
 import com.jalrator.rfidlib.bytes.DataPipe;
 import com.jalrator.rfidlib.comm.CmdsPipe;
 import com.jalrator.rfidlib.comm.Context;
@@ -7,6 +8,7 @@ import com.jalrator.rfidlib.comm.ISettingEven;
 import com.jalrator.rfidlib.comm.ParaBuilder;
 import com.jalrator.rfidlib.comm.ParaItem;
 import com.jalrator.rfidlib.comm.SetupReadWrite;
+import com.jalrator.rfidlib.comm.StringUtils;
 import com.jalrator.rfidlib.data.TagNode;
 import com.jalrator.rfidlib.data.TagTree;
 import com.jalrator.rfidlib.port.IPortStream;
@@ -627,7 +629,8 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
     }
 
     /**
-     * Always returns false; only a null context is checked.
+     * Whether the first-run flag was saved before; with write it is saved now. A null context
+     * gives false.
      */
     public boolean isInit(Context context, boolean write) {
         boolean r = false;
@@ -636,14 +639,49 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
         if (null == context) {
             return false;
         }
-
+        final String root = this.getClass().getName() + this.mName;
+        r = new SetupReadWrite(context, false, root).readWrite(PF_DATA_INIT, false);
+        if (write) {
+            new SetupReadWrite(context, true, root).readWrite(PF_DATA_INIT, true);
+        }
         return r;
     }
 
+    /**
+     * With write, saves the tag list: its size, then each tag as the hex text of what
+     * TagItem.OnReadWrite writes. Without, replaces the list with the saved one.
+     */
     public void dataUpdate(Context context, boolean write) {
         final String PF_TAG_ITEM = "tag_item";
         final String PF_TAG_COUNT = "tag_item_count";
         final String PF_TAG_JSON = "tag_item_json";
+        if (null == context) {
+            return;
+        }
+        final SetupReadWrite set = new SetupReadWrite(context, write, this.getClass().getName() + this.mName);
+        synchronized (this) {
+            if (write) {
+                set.readWrite(PF_TAG_COUNT, this.listTags.size());
+                for (int i = 0; i < this.listTags.size(); i++) {
+                    final ByteFile bf = new ByteFile(null, 0, true);
+                    bf.readWrite(this.listTags.get(i));
+                    set.readWrite(PF_TAG_ITEM + i, StringUtils.Array2String(bf.getWriteBuffer()));
+                }
+            } else {
+                final int count = set.readWrite(PF_TAG_COUNT, 0);
+                final List<TagItem> list = new ArrayList<>();
+                for (int i = 0; i < count; i++) {
+                    final byte[] array = StringUtils.String2Array(set.readWrite(PF_TAG_ITEM + i, ""));
+                    if (null != array && array.length > 0) {
+                        final TagItem tag = new TagItem(0, (short) 0, null, 0);
+                        new ByteFile(array).readWrite(tag);
+                        list.add(tag);
+                    }
+                }
+                this.listTags.clear();
+                this.listTags.addAll(list);
+            }
+        }
     }
 
     /**
