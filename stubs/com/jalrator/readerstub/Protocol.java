@@ -34,7 +34,14 @@ abstract class Protocol {
         int pos = 0;
         while (pos < b.length) {
             byte[] rest = Arrays.copyOfRange(b, pos, b.length);
-            int n = frame(rest, rest.length);
+            int n = Settings.frame(rest);
+            if (n > 0) {
+                out.send(stub.settings.answer(rest));
+                pos += n;
+                continue;
+            }
+            if (n == 0) break;
+            n = frame(rest, rest.length);
             if (n == 0) break;
             if (n < 0) {
                 pos++;

@@ -29,6 +29,7 @@ public class ReaderStub implements Closeable {
     public int battery = 80;
 
     // reader state shared by every connection
+    public final Settings settings = new Settings();
     byte[] power = {30};
     int antenna;
     private Tag selected;

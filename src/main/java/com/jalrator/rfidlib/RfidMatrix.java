@@ -48,8 +48,8 @@ public class RfidMatrix implements IRfidEvent , ISettingEven {
 
     public int getTagSize()
     {
-        // Always returns 0, whatever the systems hold.
-        return 0;
+        // The number of tags in all the systems' lists together.
+        return getTagList().size();
     }
 
     /**

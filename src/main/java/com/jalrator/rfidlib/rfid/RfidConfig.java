@@ -238,9 +238,9 @@ public class RfidConfig {
 		case CFG_TYPE_SET_POWER:
 			if (isWrite) {// 写入设置
 				if (set.set_power_save)
-					bs.put(1);
+					bs.put((byte) 1);
 				else
-					bs.put(0);
+					bs.put((byte) 0);
 				rfidMan.putCmd(send(type, 0, bs.getData()));
 			} else {// 读取配置 read config
 				set.set_power_save = data[0] == 0 ? false : true;

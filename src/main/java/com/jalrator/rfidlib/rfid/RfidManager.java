@@ -735,7 +735,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
     private boolean isResponse = false;
 
     public PortBase getPort() {
-        return this.portManager.getPort();
+        return this.port;
     }
 
     public void setPort(PortBase port) {
