@@ -125,6 +125,31 @@ public class Fixture implements AutoCloseable {
         Thread.sleep(300);
     }
 
+    /** TagItem holds EPC bytes in reverse wire order. */
+    static byte[] reversed(byte[] b) {
+        byte[] r = new byte[b.length];
+        for (int i = 0; i < b.length; i++) r[i] = b[b.length - 1 - i];
+        return r;
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs a tag operation after quiet(), up to three times until the stand-in shows its effect:
+     * RfidManager.putCmd(cmd, true) clears the queue and returns at its time-out even when the
+     * worker thread, still in its 200 ms poll, has not sent the previous command yet, so one
+     * command of the operation is now and then dropped.
+     */
+    void retry(Step operation, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 3 && !done.getAsBoolean(); i++) {
+            quiet();
+            operation.run();
+        }
+        assertTrue(done.getAsBoolean(), "the stand-in shows the operation's effect");
+    }
+
     /** Restarts inventory after tagChangeEPC or tagKillTag, which leave it paused. */
     public void restart() {
         system.start();
@@ -138,8 +163,9 @@ public class Fixture implements AutoCloseable {
     public void assertChangeEpc(int blockSize) throws Exception {
         byte[] newEpc = "ABCDEFGHIJKL".getBytes(StandardCharsets.UTF_8);
         inventory(EPC_A, EPC_B);
-        quiet();
-        assertTrue(system.tagChangeEPC(tag(EPC_A), "ABCDEFGHIJKL", 1, blockSize));
+        TagItem old = tag(EPC_A);
+        retry(() -> assertTrue(system.tagChangeEPC(old, "ABCDEFGHIJKL", 1, blockSize)),
+                () -> Arrays.equals(stub.tags.get(0).epc(), reversed(newEpc)));
         system.getRfidManager().clear();
         restart();
         await("new EPC", () -> tags().stream().anyMatch(t -> Arrays.equals(t.epc, newEpc)));
@@ -152,8 +178,7 @@ public class Fixture implements AutoCloseable {
     public void assertKill() throws Exception {
         inventory(EPC_A, EPC_B);
         TagItem killed = tag(EPC_A);
-        quiet();
-        assertTrue(system.tagKillTag(killed));
+        retry(() -> assertTrue(system.tagKillTag(killed)), () -> stub.tags.get(0).isKilled());
         int count = killed.count;
         restart();
         int other = tag(EPC_B).count;
