@@ -44,10 +44,6 @@ public class Tag {
         return e;
     }
 
-    public boolean isKilled() {
-        return killed;
-    }
-
     public byte[] pc() {
         return new byte[]{banks[1][2], banks[1][3]};
     }

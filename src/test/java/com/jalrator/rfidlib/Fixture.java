@@ -132,24 +132,6 @@ public class Fixture implements AutoCloseable {
         return r;
     }
 
-    interface Step {
-        void run() throws Exception;
-    }
-
-    /**
-     * Runs a tag operation after quiet(), up to three times until the stand-in shows its effect:
-     * RfidManager.putCmd(cmd, true) clears the queue and returns at its time-out even when the
-     * worker thread, still in its 200 ms poll, has not sent the previous command yet, so one
-     * command of the operation is now and then dropped.
-     */
-    void retry(Step operation, BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 3 && !done.getAsBoolean(); i++) {
-            quiet();
-            operation.run();
-        }
-        assertTrue(done.getAsBoolean(), "the stand-in shows the operation's effect");
-    }
-
     /** Restarts inventory after tagChangeEPC or tagKillTag, which leave it paused. */
     public void restart() {
         system.start();
@@ -163,9 +145,8 @@ public class Fixture implements AutoCloseable {
     public void assertChangeEpc(int blockSize) throws Exception {
         byte[] newEpc = "ABCDEFGHIJKL".getBytes(StandardCharsets.UTF_8);
         inventory(EPC_A, EPC_B);
-        TagItem old = tag(EPC_A);
-        retry(() -> assertTrue(system.tagChangeEPC(old, "ABCDEFGHIJKL", 1, blockSize)),
-                () -> Arrays.equals(stub.tags.get(0).epc(), reversed(newEpc)));
+        quiet();
+        assertTrue(system.tagChangeEPC(tag(EPC_A), "ABCDEFGHIJKL", 1, blockSize));
         system.getRfidManager().clear();
         restart();
         await("new EPC", () -> tags().stream().anyMatch(t -> Arrays.equals(t.epc, newEpc)));
@@ -178,7 +159,8 @@ public class Fixture implements AutoCloseable {
     public void assertKill() throws Exception {
         inventory(EPC_A, EPC_B);
         TagItem killed = tag(EPC_A);
-        retry(() -> assertTrue(system.tagKillTag(killed)), () -> stub.tags.get(0).isKilled());
+        quiet();
+        assertTrue(system.tagKillTag(killed));
         int count = killed.count;
         restart();
         int other = tag(EPC_B).count;

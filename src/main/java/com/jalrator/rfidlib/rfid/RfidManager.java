@@ -869,14 +869,17 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
     /**
      * Worker loop. Each pass sends at most one queued command, and only if the port is connected.
      * It then polls for up to DELAY_WAIT_TIME (200) one-millisecond sleeps, parsing received data.
-     * It leaves early once isResponse is set.
+     * It leaves early once isResponse is set, or, in a pass that took no command, once a command
+     * is queued, so a command put with wait goes out within that wait.
      */
     private Thread thread = new Thread() {
         @Override
         public void run() {
             while (!isInterrupted()) {
+                boolean idle = true;
                 if (null != cmdsPipe) {
                     if (!cmdsPipe.isEmpty()) {
+                        idle = false;
                         final byte[] cmd = cmdsPipe.pipeOut();
                         if (null != port) {
                             if (port.isConnected()) {
@@ -904,6 +907,9 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
                     // isResponse is only reset in waitResponse. Once it is set, later passes cut
                     // their polling short until the next waited command.
                     if (isResponse) {
+                        break;
+                    }
+                    if (idle && !cmdsPipe.isEmpty()) {
                         break;
                     }
                 }
