@@ -40,7 +40,7 @@ public class ReaderStub implements Closeable {
     public ReaderStub(String protocol, List<Tag> tags) {
         this.protocol = protocol.toUpperCase();
         this.tags = tags;
-        newProtocol();
+        newProtocol(); // refuses an unknown protocol now rather than at the first connection
     }
 
     Protocol newProtocol() {
@@ -75,7 +75,13 @@ public class ReaderStub implements Closeable {
     synchronized void select(int bitPtr, byte[] mask) {
         selecting = mask != null;
         selected = null;
-        if (selecting) for (Tag t : liveTags()) if (selected == null && t.matches(bitPtr, mask)) selected = t;
+        if (!selecting) return;
+        for (Tag t : liveTags()) {
+            if (t.matches(bitPtr, mask)) {
+                selected = t;
+                return;
+            }
+        }
     }
 
     /** The tags an inventory reaches: the selected one, else all. */
@@ -88,9 +94,8 @@ public class ReaderStub implements Closeable {
 
     /** The selected tag, else the first one; null when none answers. */
     synchronized Tag target() {
-        if (selecting) return selected != null && !selected.killed ? selected : null;
-        List<Tag> live = liveTags();
-        return live.isEmpty() ? null : live.get(0);
+        List<Tag> l = answering();
+        return l.isEmpty() ? null : l.get(0);
     }
 
     byte[] batteryReport() {
