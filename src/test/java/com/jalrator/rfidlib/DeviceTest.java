@@ -67,7 +67,10 @@ class DeviceTest {
 
     /** An EPC whose text, as TagItem.getTextEpc shows it, is t. */
     private static Tag textTag(String t) {
-        return new Tag(Tag.hex(Fixture.reversed(t.getBytes(StandardCharsets.UTF_8))));
+        byte[] b = t.getBytes(StandardCharsets.UTF_8);
+        byte[] wire = new byte[b.length];
+        for (int i = 0; i < b.length; i++) wire[i] = b[b.length - 1 - i];
+        return new Tag(Tag.hex(wire));
     }
 
     @Test

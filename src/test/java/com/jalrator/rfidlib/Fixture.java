@@ -47,13 +47,12 @@ public class Fixture implements AutoCloseable {
         this(reader, new Tag(EPC_A), new Tag(EPC_B));
     }
 
-
     public Fixture(String reader, Tag... tags) throws Exception {
         stub = new ReaderStub(reader, new ArrayList<>(List.of(tags)));
         connect(reader, "TCP#ip='127.0.0.1',port=" + stub.listenTcp(0));
     }
 
-    /** A stand-in with two tags and no transport yet: the caller joins a system with connect(). */
+    /** A given stand-in with no transport yet: the caller joins a system to it. */
     public Fixture(ReaderStub stub) {
         this.stub = stub;
     }
@@ -117,19 +116,12 @@ public class Fixture implements AutoCloseable {
 
     /**
      * Stops inventory and lets the last replies arrive. While inventory runs, a tag report waits
-     * for the manager's lock, which RfidManager.putCmd(cmd, true) holds until its time-out, and
-     * the next such call then drops the command still queued.
+     * for the manager's lock, which RfidManager.putCmd(cmd, true) holds through its wait, so the
+     * replies to waited commands are parsed only after each wait times out.
      */
     public void quiet() throws InterruptedException {
         system.stop();
         Thread.sleep(300);
-    }
-
-    /** TagItem holds EPC bytes in reverse wire order. */
-    static byte[] reversed(byte[] b) {
-        byte[] r = new byte[b.length];
-        for (int i = 0; i < b.length; i++) r[i] = b[b.length - 1 - i];
-        return r;
     }
 
     /** Restarts inventory after tagChangeEPC or tagKillTag, which leave it paused. */
