@@ -39,7 +39,7 @@ class G2000 extends Protocol {
     int frame(byte[] b, int len) {
         if (b[0] != 0x5A) return -1;
         if (len < 7) return 0;
-        int n = M100.word16(b, 5) + 9;
+        int n = Tag.word16(b, 5) + 9;
         if (len < n) return 0;
         return Arrays.equals(frame(Tag.word32(b, 1), Arrays.copyOfRange(b, 7, n - 2)), Arrays.copyOf(b, n)) ? n : -1;
     }
@@ -57,15 +57,15 @@ class G2000 extends Protocol {
             for (int pos = 5; pos < p.length; ) {
                 int pid = p[pos++];
                 if (pid == 1) {
-                    int len = M100.word16(p, pos);
+                    int len = Tag.word16(p, pos);
                     byte[] sel = Arrays.copyOfRange(p, pos + 2, pos + 2 + len);
-                    stub.select(32 + M100.word16(sel, 1), Arrays.copyOfRange(sel, 4, 4 + ((sel[3] & 0xff) + 7) / 8));
+                    stub.select(32 + Tag.word16(sel, 1), Arrays.copyOfRange(sel, 4, 4 + ((sel[3] & 0xff) + 7) / 8));
                     pos += 2 + len;
                 } else if (pid == 2) {
                     tidWords = p[pos + 1] & 0xff;
                     pos += 2;
                 } else if (pid == 3) {
-                    userPtr = M100.word16(p, pos);
+                    userPtr = Tag.word16(p, pos);
                     userWords = p[pos + 2] & 0xff;
                     pos += 3;
                 } else {

@@ -95,7 +95,7 @@ class J2000 extends Protocol {
         int pwd = Tag.word32(p, pos);
         pos += 4;
         if (pos + 4 <= p.length) {
-            int maskAddr = M100.word16(p, pos + 1);
+            int maskAddr = Tag.word16(p, pos + 1);
             int maskBytes = ((p[pos + 3] & 0xff) + 7) / 8;
             stub.select(32 + maskAddr, Arrays.copyOfRange(p, pos + 4, pos + 4 + maskBytes));
         } else if (epc != null) {

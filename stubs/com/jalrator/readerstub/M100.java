@@ -81,7 +81,7 @@ class M100 extends Protocol {
                     out.send(error(t == null ? ERR_NO_TAG : ERR_ACCESS));
                     return;
                 }
-                byte[] data = t.read(p[4] & 0xff, word16(p, 5), word16(p, 7));
+                byte[] data = t.read(p[4] & 0xff, Tag.word16(p, 5), Tag.word16(p, 7));
                 out.send(data == null ? error(ERR_READ) : frame(1, cmd, Tag.concat(ulPcEpc(t), data)));
                 return;
             }
@@ -91,9 +91,9 @@ class M100 extends Protocol {
                     out.send(error(t == null ? ERR_NO_TAG : ERR_ACCESS));
                     return;
                 }
-                byte[] data = Arrays.copyOfRange(p, 9, 9 + 2 * word16(p, 7));
+                byte[] data = Arrays.copyOfRange(p, 9, 9 + 2 * Tag.word16(p, 7));
                 byte[] head = ulPcEpc(t);
-                out.send(t.write(p[4] & 0xff, word16(p, 5), data) ? frame(1, cmd, Tag.concat(head, bytes(0))) : error(ERR_WRITE));
+                out.send(t.write(p[4] & 0xff, Tag.word16(p, 5), data) ? frame(1, cmd, Tag.concat(head, bytes(0))) : error(ERR_WRITE));
                 return;
             }
             case 0x65: { // kill: password
@@ -123,9 +123,5 @@ class M100 extends Protocol {
                 break;
         }
         out.send(error(ERR_COMMAND));
-    }
-
-    static int word16(byte[] b, int off) {
-        return (b[off] & 0xff) << 8 | (b[off + 1] & 0xff);
     }
 }

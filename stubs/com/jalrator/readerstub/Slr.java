@@ -96,7 +96,7 @@ class Slr extends Protocol {
                 return;
             }
             case 0x29: { // read the tag buffer: metadata flags(2), option
-                int meta = M100.word16(p, 0) & 0x07;
+                int meta = Tag.word16(p, 0) & 0x07;
                 ByteArrayOutputStream data = new ByteArrayOutputStream();
                 data.writeBytes(bytes(meta >> 8, meta, 0, buffer.size()));
                 for (Tag t : buffer) {
