@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -149,9 +150,8 @@ public class ReaderStub implements Closeable {
     public synchronized int listenUdp(int libraryPort) throws IOException {
         DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         open.add(socket);
-        int[] lock = udpTable();
-        int[] unlock = new int[256];
-        for (int i = 0; i < 256; i++) unlock[lock[i]] = i;
+        int[] lock = lockTable("com.jalrator.rfidlib.port.udp.ManagerUDP");
+        int[] unlock = inverse(lock);
         Protocol p = newProtocol();
         AtomicBoolean heard = new AtomicBoolean();
         InetSocketAddress library = new InetSocketAddress(InetAddress.getLoopbackAddress(), libraryPort);
@@ -172,8 +172,7 @@ public class ReaderStub implements Closeable {
                     DatagramPacket packet = new DatagramPacket(buf, buf.length);
                     socket.receive(packet);
                     heard.set(true);
-                    byte[] data = new byte[packet.getLength()];
-                    for (int i = 0; i < data.length; i++) data[i] = (byte) unlock[buf[i] & 0xff];
+                    byte[] data = substitute(Arrays.copyOf(buf, packet.getLength()), unlock);
                     SocketAddress peer = packet.getSocketAddress();
                     p.receive(data, data.length, reply -> sendUdp(socket, peer, reply, lock));
                 }
@@ -185,19 +184,32 @@ public class ReaderStub implements Closeable {
     }
 
     private static void sendUdp(DatagramSocket socket, SocketAddress to, byte[] data, int[] lock) throws IOException {
-        byte[] b = new byte[data.length];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) lock[data[i] & 0xff];
+        byte[] b = substitute(data, lock);
         socket.send(new DatagramPacket(b, b.length, to));
     }
 
-    private static int[] udpTable() {
+    /** The byte substitution (tab_dolock) of a library port manager, which the stand-in inverts. */
+    static int[] lockTable(String manager) {
         try {
-            Field f = Class.forName("com.jalrator.rfidlib.port.udp.ManagerUDP").getDeclaredField("tab_dolock");
+            Field f = Class.forName(manager).getDeclaredField("tab_dolock");
             f.setAccessible(true);
             return (int[]) f.get(null);
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("the UDP byte substitution is the library's", e);
+            throw new IllegalStateException("the byte substitution is the library's", e);
         }
+    }
+
+    static int[] inverse(int[] table) {
+        int[] r = new int[256];
+        for (int i = 0; i < 256; i++) r[table[i]] = i;
+        return r;
+    }
+
+    /** A copy of data with each byte replaced through table. */
+    static byte[] substitute(byte[] data, int[] table) {
+        byte[] b = new byte[data.length];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) table[data[i] & 0xff];
+        return b;
     }
 
     /** Answers on a stream pair: one battery report first, then a reply to each command. */

@@ -1,15 +1,23 @@
 package com.jalrator.rfidlib;
 
+import com.jalrator.readerstub.BleStack;
 import com.jalrator.readerstub.ReaderStub;
+import com.jalrator.readerstub.Settings;
+import com.jalrator.rfidlib.comm.Context;
 import com.jalrator.rfidlib.comm.ParaBuilder;
 import com.jalrator.rfidlib.port.EPortType;
 import com.jalrator.rfidlib.port.PortBase;
+import com.jalrator.rfidlib.port.ble.ManagerBLE;
 import com.jalrator.rfidlib.port.sio.PortSIO;
+import com.jalrator.rfidlib.rfid.RfidConfig;
+import com.jalrator.rfidlib.rfid.RfidManager;
 import com.jalrator.rfidlib.rfid.base.EReaderType;
 import org.junit.jupiter.api.Test;
 
 import java.net.DatagramSocket;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.jalrator.rfidlib.Fixture.EPC_A;
 import static com.jalrator.rfidlib.Fixture.EPC_B;
@@ -70,6 +78,52 @@ class PortsTest {
             f.inventory(EPC_A, EPC_B);
             assertEquals(List.of(EPC_A, EPC_B), f.epcs());
         }
+    }
+
+    private static final String BLE_ADDRESS = "50:51:52:53:54:55";
+
+    /** An H3 system on the BLE port, whose Context hands out the stack stand-in. */
+    @Test
+    void ble() throws Exception {
+        try (Fixture f = new Fixture(Fixture.stub("R2000"))) {
+            BleStack stack = new BleStack().device(BLE_ADDRESS, f.stub);
+            Context context = new Context() {
+                @Override
+                public Object getSystemService(String name) {
+                    return Context.BLUETOOTH_SERVICE.equals(name) ? stack : null;
+                }
+            };
+            f.system = new RfidSystem(context, EDeviceType.DEV_TYPE_H3, f.rfidEvent);
+            ManagerBLE ble = f.system.getPortManager().getBleManager();
+            List<Object> found = new CopyOnWriteArrayList<>();
+            ble.setMessage((what, extra) -> {
+                if (what == ManagerBLE.MSG_BLE_DEVICE_UPDATE) found.add(extra);
+            });
+            ble.scan(true);
+            ble.scan(true);
+            ble.close();
+            assertFalse(ble.isScanning());
+            assertEquals(List.of(BLE_ADDRESS), found, "a device seen twice is reported once");
+
+            PortBase port = f.system.getPortManager().getPort();
+            port.config(new ParaBuilder("BLE#dev='" + BLE_ADDRESS + "'"));
+            assertTrue(port.connect());
+            // a settings frame of 41 bytes goes out in three pieces
+            RfidManager m = f.system.getRfidManager();
+            m.putCmd(m.config.send(RfidConfig.CFG_TYPE_SET_SSID, 0, Arrays.copyOf("ble-ssid".getBytes(), 32)));
+            Fixture.await("SSID", () -> new String(f.stub.settings.value(Settings.SSID)).startsWith("ble-ssid"));
+            f.inventory(EPC_A, EPC_B);
+            assertEquals(List.of(EPC_A, EPC_B), f.epcs());
+        }
+    }
+
+    @Test
+    void bleWithoutAStack() {
+        RfidSystem system = new RfidSystem(new Context(), EDeviceType.DEV_TYPE_H3, (reader, command, error, raw, refer) -> { });
+        PortBase port = system.getPortManager().getPort();
+        port.config(new ParaBuilder("BLE#dev='" + BLE_ADDRESS + "'"));
+        assertFalse(port.connect());
+        assertFalse(port.isConnected());
     }
 
     @Test

@@ -15,6 +15,11 @@ public class Context
      */
     public static final int MODE_PRIVATE = 10000;
 
+    /**
+     * The name under which getSystemService hands out the Bluetooth LE stack (an IBleStack).
+     */
+    public static final String BLUETOOTH_SERVICE = "bluetooth";
+
     private final Map<String, SetupReadWrite.SharedPreferences> preferences = new HashMap<>();
 
     // The one set of preferences named prefRoot, kept in the cache folder
@@ -35,6 +40,12 @@ public class Context
     {
         // Id 5 gives "string_5"; no resource lookup happens.
         return "string_" + id;
+    }
+
+    // No platform services here: a caller's subclass hands out the ones its platform has
+    public Object getSystemService(String name)
+    {
+        return null;
     }
 
     // Uses the current directory as cache directory

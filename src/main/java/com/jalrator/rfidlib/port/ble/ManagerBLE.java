@@ -8,7 +8,9 @@ import com.jalrator.rfidlib.port.EPortType;
 import com.jalrator.rfidlib.port.IPortMessage;
 import com.jalrator.rfidlib.port.ManagerBase;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class ManagerBLE extends ManagerBase{
     private final static boolean DEBUG = false;
@@ -46,6 +48,46 @@ public class ManagerBLE extends ManagerBase{
     private DataPipe pipeInp = new DataPipe(BUFFER_SIZE);
 
     private IPortMessage mMessage;
+    // addresses found by scans, each once
+    private final List<String> mDevices = new ArrayList<>();
+
+    private final IBleStack.Callback mCallback = new IBleStack.Callback()
+    {
+        @Override
+        public void OnDeviceFound(String addr)
+        {
+            synchronized (mDevices) {
+                if (findItem(addr) >= 0)
+                    return;
+                mDevices.add(addr);
+            }
+            message(MSG_BLE_DEVICE_UPDATE, addr);
+        }
+
+        @Override
+        public void OnNotify(byte[] data)
+        {
+            if (USE_BLE_LOCK_UNLOCK) make_unlock(data);
+            if (mStream != null) mStream.OnReceive(data);
+            else System.err.println("mStream is (null)");
+        }
+
+        @Override
+        public void OnWriteDone()
+        {
+            synchronized (ManagerBLE.this) {
+                mIsCharWriteDone = true;
+                ManagerBLE.this.notifyAll();
+            }
+        }
+
+        @Override
+        public void OnDisconnected()
+        {
+            mIsConnected = false;
+            event(EPortEven.PORT_EVENT_DISCONNECTED, "disconnected");
+        }
+    };
 
     public ManagerBLE(Context context)
     {
@@ -57,13 +99,94 @@ public class ManagerBLE extends ManagerBase{
         mIsCharWriteDone = false;
     }
 
+    // The stack the context hands out, null where it has none
+    private IBleStack stack()
+    {
+        Object s = mContext == null ? null : mContext.getSystemService(Context.BLUETOOTH_SERVICE);
+        return s instanceof IBleStack ? (IBleStack) s : null;
+    }
+
+    private void message(int what, Object extra)
+    {
+        if (mMessage != null)
+            mMessage.OnPortMessage(what, extra);
+    }
+
+    private void event(EPortEven even, String info)
+    {
+        if (mEvent != null)
+            mEvent.OnPortEvent(EPortType.PORT_TYPE_BLE, even, 0, null, info);
+    }
+
+    /**
+     * Each device found is reported as MSG_BLE_DEVICE_UPDATE with its address, once. Without a
+     * stack nothing is scanned.
+     */
     public synchronized void scan(boolean enable)
     {
+        IBleStack stack = stack();
+        if (stack == null)
+            return;
+        if (enable)
+            stack.startScan(mCallback);
+        else
+            stack.stopScan();
+        mScanning = enable;
     }
 
     private int findItem(String addr)
     {
-        return 0;
+        synchronized (mDevices) {
+            return mDevices.indexOf(addr);
+        }
+    }
+
+    // The first of found that is wanted
+    private static String pick(List<String> found, String[] wanted)
+    {
+        for (String e : found)
+            if (Arrays.asList(wanted).contains(e))
+                return e;
+        return null;
+    }
+
+    // Closes the connection made, if any, and reports the failure
+    private boolean failed(IBleStack opened)
+    {
+        if (opened != null)
+            opened.close();
+        event(EPortEven.PORT_EVENT_CONNECT_FAILED, "connected failed");
+        return false;
+    }
+
+    /**
+     * Connects to the device at the selected path, picks the first listed service with a transmit
+     * and a receive characteristic and turns on the receive notifications.
+     */
+    public synchronized boolean connect()
+    {
+        IBleStack stack = stack();
+        if (stack == null || mSelectPath == null || !stack.connect(mSelectPath, mCallback))
+            return failed(null);
+        findUuidService = pick(stack.getServices(), array_uuid_service);
+        findUuidCharactTx = null;
+        findUuidCharactRx = null;
+        if (findUuidService != null) {
+            message(MSG_BLE_SERVICE_UPDATE, findUuidService);
+            List<String> list = stack.getCharacteristics(findUuidService);
+            findUuidCharactTx = pick(list, array_uuid_charact_tx);
+            findUuidCharactRx = pick(list, array_uuid_charact_rx);
+        }
+        if (findUuidCharactTx == null || findUuidCharactRx == null)
+            return failed(stack);
+        message(MSG_BLE_CHARACTER_UPDATE, findUuidCharactTx);
+        message(MSG_BLE_CHARACTER_UPDATE, findUuidCharactRx);
+        if (!stack.enableNotify(findUuidService, findUuidCharactRx, default_uuid_descript))
+            return failed(stack);
+        message(MSG_BLE_DESCRIPTOR_UPDATE, default_uuid_descript);
+        mIsConnected = true;
+        event(EPortEven.PORT_EVENT_CONNECTED, "connected");
+        return true;
     }
 
     private static final int BLE_REPORT_HEAD = 0xAC;
@@ -94,18 +217,24 @@ public class ManagerBLE extends ManagerBase{
 
     public synchronized boolean disconnect()
     {
-        return false;
+        IBleStack stack = stack();
+        if (stack != null)
+            stack.close();
+        mIsConnected = false;
+        event(EPortEven.PORT_EVENT_DISCONNECTED, "disconnected");
+        return true;
     }
 
 
     /**
-     * Clears the scanning flag and always reports POWER_OFF with index 0 to the event listener, if
+     * Stops a running scan, clears the scanning flag and always reports POWER_OFF with index 0 to the event listener, if
      * one is set.
      */
     public synchronized void close()
     {
 
         if (mScanning) {
+            scan(false);
         }
         mScanning = false;
 
@@ -178,7 +307,33 @@ public class ManagerBLE extends ManagerBase{
     }
     public synchronized boolean portWrite(String txt)
     {
-        return false;
+        return txt != null && sendData(txt.getBytes());
+    }
+
+    /**
+     * Writes a locked copy of data to the transmit characteristic in pieces of BLE_DATA_SIZE
+     * bytes, each after the previous write is done or BLE_WRITE_DELAY ms have passed.
+     */
+    public synchronized boolean sendData(byte[] data)
+    {
+        IBleStack stack = stack();
+        if (!mIsConnected || stack == null || data == null)
+            return false;
+        byte[] array = data.clone();
+        if (USE_BLE_LOCK_UNLOCK) make_dolock(array);
+        for (int i = 0; i < array.length; i += BLE_DATA_SIZE) {
+            mIsCharWriteDone = false;
+            if (!stack.write(findUuidService, findUuidCharactTx, Arrays.copyOfRange(array, i, Math.min(array.length, i + BLE_DATA_SIZE))))
+                return false;
+            try {
+                if (!mIsCharWriteDone)
+                    wait(BLE_WRITE_DELAY);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

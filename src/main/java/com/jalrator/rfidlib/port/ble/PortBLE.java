@@ -27,8 +27,8 @@ public class PortBLE extends PortBase
     private ManagerBLE manager;
 
     /**
-     * Only the "dev" item is read, and it becomes this port's path. A missing item or missing text
-     * leaves the path unchanged.
+     * Only the "dev" item is read, and it becomes this port's path and the manager's, which
+     * connects to it. A missing item or missing text leaves the path unchanged.
      */
     @Override
     public void config(ParaBuilder pb)
@@ -37,8 +37,10 @@ public class PortBLE extends PortBase
         if(item != null)
         {
             String sAddress = item.getTextValue();
-            if (sAddress != null)
+            if (sAddress != null) {
                 setPath(sAddress);
+                manager.setPath(sAddress);
+            }
         }
     }
 
@@ -71,7 +73,7 @@ public class PortBLE extends PortBase
 
     public boolean connect()
     {
-        return false;
+        return manager.connect();
     }
 
     public boolean disconnect()
@@ -93,7 +95,11 @@ public class PortBLE extends PortBase
     @Override
     public void sendData(byte[] data)
     {
-
+        if (manager != null) {
+            manager.sendData(data);
+            if (mStream != null)
+                mStream.OnSended(data);
+        }
     }
 
     @Override
