@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 // 字节对象读写器
@@ -184,7 +185,7 @@ public class ByteFile
 			try {
 				os.write(object.toBytes());
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 		}
 		else //读模式
@@ -193,8 +194,12 @@ public class ByteFile
 				//读出类型字段
 				is.read(byteType);
 				if(object.isNeedSize()){
-					byteLen = new byte[4];
-					is.read(byteLen);
+					// The length may arrive in pieces, like the data below.
+					byteLen = readBytes(is, 4);
+					if(byteLen.length < 4){
+						System.err.println("错误:读取空间不够!");
+						return object;
+					}
 					objectSize = ByteObject.bytesToInt(byteLen, 0);
 				}
 				else{
@@ -214,7 +219,7 @@ public class ByteFile
 					byteData = null;
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}			
 			//还原字节数组
 			byte[] bytesToMix = ByteObject.bytesToMix(byteType,byteLen,byteData);
@@ -257,7 +262,7 @@ public class ByteFile
 	/**
 	 * Each readWrite writes n in write mode and returns the value read in read mode, with n then
 	 * supplying only the type. A reader must call the same overloads in the same order as the
-	 * writer.
+	 * writer. An I/O error of the stream is thrown as UncheckedIOException.
 	 */
 	public boolean readWrite(boolean n){
 		ByteObject obj = rw(new ByteObject(n));

@@ -141,11 +141,11 @@ public class ByteStream
 	public byte getUint8()
 	{
 
-		// Reads from the list only while it still has a byte at pos. After that the array path
-		// runs, and it throws if array is null.
+		// Reads from the list only while it still has a byte at pos; the array path is only for
+		// an array-backed stream.
 		if (list != null && pos < list.size())
 			return list.get(pos++).byteValue();
-		else if (pos < array.length)
+		else if (list == null && pos < array.length)
 			return (byte) array[pos++];
 		else
 			return (0);
@@ -156,7 +156,7 @@ public class ByteStream
 
 		if (list != null && pos < list.size())
 			return list.get(pos++).byteValue();
-		else if (pos < array.length)
+		else if (list == null && pos < array.length)
 			return (byte) array[pos++];
 		else
 			return (0);
@@ -176,7 +176,7 @@ public class ByteStream
 			// bits with ones.
 			return (short) ((b1 & 0xff) | ((b2 & 0xff) << 8));
 		}
-		else if (pos + 1 < array.length)
+		else if (list == null && pos + 1 < array.length)
 		{
 			short b1 = array[pos++];
 			short b2 = array[pos++];
@@ -198,7 +198,7 @@ public class ByteStream
 			short b1 = list.get(pos++).byteValue();
 			return (short) ((b1 & 0xff) | ((b2 & 0xff) << 8));
 		}
-		else if (pos + 1 < array.length)
+		else if (list == null && pos + 1 < array.length)
 		{
 			short b2 = array[pos++];
 			short b1 = array[pos++];
@@ -223,7 +223,7 @@ public class ByteStream
 			int b4 = list.get(pos++).byteValue();
 			return (int) ((b1 & 0xff) | ((b2 & 0xff) << 8) | ((b3 & 0xff) << 16) | ((b4 & 0xff) << 24));
 		}
-		else if (pos + 3 < array.length)
+		else if (list == null && pos + 3 < array.length)
 		{
 			int b1 = array[pos++];
 			int b2 = array[pos++];
@@ -254,7 +254,7 @@ public class ByteStream
 			return (long) ((b1 & 0xff) | ((b2 & 0xff) << 8) | ((b3 & 0xff) << 16) | ((b4 & 0xff) << 24) | ((b5 & 0xff) << 32)
 					| ((b6 & 0xff) << 40) | ((b7 & 0xff) << 48) | ((b8 & 0xff) << 56));
 		}
-		else if (pos + 7 < array.length)
+		else if (list == null && pos + 7 < array.length)
 		{
 			long b8 = array[pos++]; // MSB
 			long b7 = array[pos++];
@@ -289,7 +289,7 @@ public class ByteStream
 			return (long) ((b1 & 0xff) | ((b2 & 0xff) << 8) | ((b3 & 0xff) << 16) | ((b4 & 0xff) << 24) | ((b5 & 0xff) << 32)
 					| ((b6 & 0xff) << 40) | ((b7 & 0xff) << 48) | ((b8 & 0xff) << 56));
 		}
-		else if (pos + 7 < array.length)
+		else if (list == null && pos + 7 < array.length)
 		{
 			long b1 = array[pos++]; // LSB
 			long b2 = array[pos++];
@@ -319,7 +319,7 @@ public class ByteStream
 			int b1 = list.get(pos++).byteValue();
 			return (int) ((b1 & 0xff) | ((b2 & 0xff) << 8) | ((b3 & 0xff) << 16) | ((b4 & 0xff) << 24));
 		}
-		else if (pos + 3 < array.length)
+		else if (list == null && pos + 3 < array.length)
 		{
 			int b4 = array[pos++];
 			int b3 = array[pos++];
@@ -345,7 +345,7 @@ public class ByteStream
 				b[i] = list.get(pos++).byteValue(); // LSB;
 			return (b);
 		}
-		else if (pos + len <= array.length)
+		else if (list == null && pos + len <= array.length)
 		{
 			byte b[] = new byte[len];
 			for (int i = 0; i < len; i++)
@@ -615,7 +615,7 @@ public class ByteStream
 			}
 			return true;
 		}
-		else if (pos + len + offset <= array.length)
+		else if (pos + len <= array.length)
 		{
 			for (int i = 0; i < len && offset + i < arr.length; i++)
 			{
@@ -663,7 +663,7 @@ public class ByteStream
 				list.add(data[offset + len - i - 1]); // MSB;
 			return true;
 		}
-		else if (pos + offset + len <= array.length)
+		else if (pos + len <= array.length)
 		{
 			for (int i = 0; i < len; i++)
 				array[pos++] = data[offset + len - i - 1]; // MSB;

@@ -126,25 +126,25 @@ public class ParaItem
         else
         if(value.contains(PARAM_EQUE))
         {
-            // Only arr[0] and arr[1] are used; "a=b=c" silently drops "c".
-            String[] arr = value.split(PARAM_EQUE);
-            // A quote anywhere makes a string, and the first and last chars of arr[1] are
-            // stripped: "sn='AB'" yields "AB".
-            if(value.contains("'"))
+            // Split at the first "=" only, so "a='b=c'" keeps "b=c" and "a=" gives an empty value.
+            String[] arr = value.split(PARAM_EQUE, 2);
+            // A quote anywhere, or an empty value, makes a string, and the first and last chars of
+            // arr[1] are stripped: "sn='AB'" yields "AB", "sn=" yields "".
+            if(value.contains("'") || arr[1].isEmpty())
             {
                 type = PARAM_TYPE_PARAM_STRING;
                 name = arr[0];
-                textValue = arr[1].substring(1, arr[1].length() - 1);
+                textValue = arr[1].length() < 2 ? "" : arr[1].substring(1, arr[1].length() - 1);
             }
             else
-            if(value.contains("true") || value.contains("false"))
+            if(arr[1].contains("true") || arr[1].contains("false"))
             {
                 type = PARAM_TYPE_PARAM_BOOL;
                 name = arr[0];
                 boolValue = Boolean.parseBoolean(arr[1]);
             }
             else
-            if(value.contains("."))
+            if(arr[1].contains("."))
             {
                 type = PARAM_TYPE_PARAM_FLOAT;
                 name = arr[0];

@@ -53,8 +53,7 @@ public class SDK
     public static int getHour()
     {
         Calendar cd = Calendar.getInstance();
-        // HOUR is the 12-hour field, 0 to 11; 15:00 gives 3.
-        return cd.get(Calendar.HOUR);
+        return cd.get(Calendar.HOUR_OF_DAY);
     }
 
     public static int getMinute()

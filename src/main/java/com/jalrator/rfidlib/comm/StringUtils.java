@@ -35,8 +35,7 @@ public class StringUtils
         return dx;
     }
     /**
-     * Stops at the first 0 byte and decodes with the platform default charset, not UTF-8 as
-     * makeFixData encodes.
+     * Stops at the first 0 byte and decodes as UTF-8, as makeFixData encodes.
      */
     public static String makeStringNoZero(byte[] dst)
     {
@@ -50,7 +49,7 @@ public class StringUtils
         {
             byte[] d = new byte[len];
             System.arraycopy(dst, 0, d, 0, d.length);
-            return new String(d);
+            return new String(d, StandardCharsets.UTF_8);
         }
         else
         {

@@ -3,6 +3,12 @@ package com.jalrator.rfidlib.bytes;
 import com.jalrator.rfidlib.rfid.TagItem;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 class ByteFileTest {
@@ -38,5 +44,39 @@ class ByteFileTest {
         assertNull(back.tid);
         assertArrayEquals(new byte[0], back.user);
         assertTrue(back.equal(tag));
+    }
+
+    @Test
+    void userStreamDeliveringOneByteAtATimeReadsBackEqual() {
+        ByteFile writer = new ByteFile(null, 0, true);
+        writer.readWrite("Mira");
+        writer.readWrite(9);
+        InputStream oneByOne = new ByteArrayInputStream(writer.getWriteBuffer()) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        ByteFile reader = new ByteFile(oneByOne, null, false);
+        assertEquals("Mira", reader.readWrite(""));
+        assertEquals(9, reader.readWrite(0));
+    }
+
+    @Test
+    void streamErrorsReachTheCaller() {
+        InputStream in = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("gone");
+            }
+        };
+        OutputStream out = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("gone");
+            }
+        };
+        assertThrows(UncheckedIOException.class, () -> new ByteFile(in, null, false).readWrite(5));
+        assertThrows(UncheckedIOException.class, () -> new ByteFile(null, out, true).readWrite(5));
     }
 }
