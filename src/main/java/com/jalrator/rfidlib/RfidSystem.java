@@ -241,7 +241,7 @@ public class RfidSystem implements ISettingEven
         rfidManager.putCmd(StringUtils.String2Array(hexText), waitTime);
     }
 
-    private boolean isPause = false;
+    private volatile boolean isPause = false;
     private boolean isInit = false;
 
     public boolean getInit()

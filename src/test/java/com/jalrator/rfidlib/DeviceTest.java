@@ -51,6 +51,21 @@ class DeviceTest {
             m.putCmd(m.config.send(RfidConfig.CFG_TYPE_READ | RfidConfig.CFG_TYPE_SET_SSID, 0, null));
             Fixture.await("SSID read back", () -> "new-ssid".equals(set.set_wifi_ssid));
 
+            // the device answers an SSID read in the three fragments it is written in
+            byte[] ssid = Arrays.copyOf("fragmented-ssid-name".getBytes(), 32);
+            for (int off = 0; off < 32; off += 11) {
+                m.OnReceive(m.config.send(RfidConfig.CFG_TYPE_READ | RfidConfig.CFG_TYPE_SET_SSID, off,
+                        Arrays.copyOfRange(ssid, off, Math.min(off + 11, 32))));
+            }
+            Fixture.await("fragmented SSID", () -> "fragmented-ssid-name".equals(set.set_wifi_ssid));
+
+            // a manager joined to the port through setPortManager sends its commands
+            RfidManager other = new RfidManager(f.context, "Reader#type='R2000',ch=1");
+            other.setPortManager(f.system.getPortManager());
+            other.putCmd(other.config.send(RfidConfig.CFG_TYPE_SET_SSID, 0, Arrays.copyOf("other".getBytes(), 32)));
+            Fixture.await("SSID from the other manager", () -> new String(f.stub.settings.value(Settings.SSID)).startsWith("other\0"));
+            f.system.getPortManager().getPort().setStream(m);
+
             // a frame with bit 7 clear from the device asks for the local value: one byte
             set.set_power_save = false;
             m.OnReceive(m.config.send(RfidConfig.CFG_TYPE_SET_POWER, 0, null));
@@ -85,7 +100,9 @@ class DeviceTest {
             Fixture.await("tid", () -> f.tags().stream().anyMatch(t -> t.tid != null));
 
             m.exportConfig.EXPORT_FILE_TID = true;
-            String[] lines = text(m.exportToFile(f.context, f.tags())).split("\r\n");
+            String path = m.exportToFile(f.context, f.tags());
+            assertFalse(Path.of(path).getFileName().toString().contains(":"), path);
+            String[] lines = text(path).split("\r\n");
             assertEquals("IDX\tPC\tEPC\tTID\tCNT\t", lines[0]);
             assertEquals(4, lines.length);
             assertTrue(Arrays.stream(lines).anyMatch(l -> l.contains("\"" + tid + "\"")));

@@ -115,9 +115,8 @@ public class Fixture implements AutoCloseable {
     }
 
     /**
-     * Stops inventory and lets the last replies arrive. While inventory runs, a tag report waits
-     * for the manager's lock, which RfidManager.putCmd(cmd, true) holds through its wait, so the
-     * replies to waited commands are parsed only after each wait times out.
+     * Stops inventory and lets the last replies arrive, so that the next waited command's wait
+     * ends with its own reply rather than a late tag report.
      */
     public void quiet() throws InterruptedException {
         system.stop();

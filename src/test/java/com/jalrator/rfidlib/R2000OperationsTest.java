@@ -1,6 +1,7 @@
 package com.jalrator.rfidlib;
 
 import com.jalrator.readerstub.Tag;
+import com.jalrator.rfidlib.rfid.TagItem;
 import com.jalrator.rfidlib.rfid.base.BaseCmd;
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +31,25 @@ class R2000OperationsTest {
             Fixture.await("tid", () -> f.tag(EPC_A).tid != null);
             assertEquals(Tag.hex(f.stub.tags.get(0).tid()), f.tag(EPC_A).getTextTidMsb());
             assertNull(f.tag(EPC_B).tid);
+        }
+    }
+
+    @Test
+    void waitedReadIsParsedWithinItsWaitAndTheTagIsRemovedOnce() throws Exception {
+        try (Fixture f = new Fixture("R2000")) {
+            f.inventory(EPC_A, EPC_B);
+            f.quiet();
+            BaseCmd cmd = f.system.getRfidManager().getReader().getCmd();
+            long start = System.nanoTime();
+            f.system.portWrite(cmd.rfid_read(0, BaseCmd.RFID_BANK_TID, 0, 12), true);
+            // the wait (about 200 ms) ends with the reply, and the reply is parsed by then
+            assertTrue(System.nanoTime() - start < 200_000_000L);
+            assertEquals(Tag.hex(f.stub.tags.get(0).tid()), f.tag(EPC_A).getTextTidMsb());
+
+            TagItem tag = f.tag(EPC_A);
+            assertTrue(f.system.getRfidManager().remove(tag));
+            assertFalse(f.system.getRfidManager().remove(tag));
+            assertNull(f.tag(EPC_A));
         }
     }
 

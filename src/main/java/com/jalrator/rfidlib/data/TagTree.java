@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class TagTree implements ISettingEven
 {
@@ -304,7 +305,7 @@ public class TagTree implements ISettingEven
 	}
 
 	/**
-	 * A one-character separator uses String.split, which reads it as a regex. A longer separator
+	 * A one-character separator uses String.split, quoted so that it is taken literally. A longer separator
 	 * is a set of characters, each splitting; runs of separators give no empty parts. With
 	 * isContain set, the separator closing a part stays at its end, e.g. "1001花M1001" with "LSMF"
 	 * gives "1001花M" and "1001". Returns null for an empty separator, or when nothing but
@@ -317,7 +318,7 @@ public class TagTree implements ISettingEven
 		{
 			if (_name.contains(_split))
 			{
-				s = _name.split(_split);
+				s = _name.split(Pattern.quote(_split));
 			} else
 			{
 				s = new String[1];

@@ -194,7 +194,7 @@ public class BlockLevel {
         int max = size();
 
         // 判定是否超出
-        if (page * PAGE_ITEMS > (max + PAGE_ITEMS - 1)) {
+        if (page >= (max + PAGE_ITEMS - 1) / PAGE_ITEMS) {
             System.err.println("超出！");
             return null;
         }

@@ -8,6 +8,8 @@ import com.jalrator.rfidlib.port.ble.ManagerBLE;
 import com.jalrator.rfidlib.rfid.base.BaseReader;
 import com.jalrator.rfidlib.rfid.base.BaseSet;
 
+import java.util.Arrays;
+
 public class RfidConfig {
 
 	private static final boolean DEBUG = false;
@@ -279,7 +281,10 @@ public class RfidConfig {
 				rfidMan.putCmd(send(type, 11 + 11, d3));
 
 			} else {// 读取配置 read config
-				set.set_wifi_ssid = StringUtils.makeStringNoZero(data);
+				// Each answer fragment lands at its offset, as the SSID is written.
+				ps = Arrays.copyOf(ps, Math.max(ps.length, (offset & 0xff) + data.length));
+				System.arraycopy(data, 0, ps, offset & 0xff, data.length);
+				set.set_wifi_ssid = StringUtils.makeStringNoZero(ps);
 			}
 			break;
 		case CFG_TYPE_SET_PWD:
@@ -357,7 +362,7 @@ public class RfidConfig {
 			type = pipe.getAt(pos++);
 			offset = pipe.getAt(pos++);
 			size = 0xff & pipe.getAt(pos++);
-			if (size > (len - 8))
+			if (crop + size + 9 > len)
 				return;
 
 			dat = new byte[size];

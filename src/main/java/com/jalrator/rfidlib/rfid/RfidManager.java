@@ -275,12 +275,13 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
                     matchItem = e;
                     break;
                 } else {
+                    // setTid refreshes tidCrc, which equal and isMatchTid compare.
                     if (null == e.tid) {
-                        e.tid = tid.clone();
+                        e.setTid(tid.clone());
                         isMatched = true;
                         matchItem = e;
                     } else if (e.tid.length == 0) {
-                        e.tid = tid.clone();
+                        e.setTid(tid.clone());
                         isMatched = true;
                         matchItem = e;
                     }
@@ -386,19 +387,19 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
                 if (null != reader.getEvent()) {
                     reader.getEvent().OnRfidResponse(reader, 3, 4098, null, tag);
                 }
-                return false;
+                return true;
             }
         }
-        return true;
+        return false;
     }
 
     /**
      * The file name has one-second resolution, so a second export within the same second replaces
-     * the earlier file.
+     * the earlier file. Its time uses '-' rather than ':', which external storage rejects.
      */
     public synchronized String exportToFile(Context context, List<TagItem> list) {
 
-        final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
         final String dateText = df.format(Calendar.getInstance().getTime());
         final String filePath = "rfid_" + dateText + ".csv";
 
@@ -751,7 +752,8 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
         if (null != manager) {
             this.portManager = manager;
             this.portManager.setPortStream(this);
-            this.portManager.getPort().setStream(this);
+            this.port = this.portManager.getPort();
+            this.port.setStream(this);
         }
     }
 
@@ -765,8 +767,9 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
     }
 
     /**
-     * Polls isResponse once per millisecond, up to DELAY_WAIT_TIME times (about 200 ms). It
-     * returns on a response, on timeout, or after more than 20 interrupts.
+     * Polls isResponse once per millisecond, up to DELAY_WAIT_TIME times (about 200 ms). Each poll
+     * waits on the manager, releasing the lock its caller putCmd holds, so the worker can parse
+     * the reply meanwhile. It returns on a response, on timeout, or after more than 20 interrupts.
      */
     private void waitResponse() {
         int limit = 0;
@@ -775,7 +778,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
         }
         for (int i = 0; i < DELAY_WAIT_TIME; i++) {
             try {
-                Thread.sleep(1);
+                this.wait(1);
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 if (limit++ > 20) {
@@ -798,7 +801,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
         }
         for (int i = 0; i < delay; i++) {
             try {
-                Thread.sleep(1);
+                this.wait(1);
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 if (limit++ > 20) {
@@ -897,9 +900,8 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
                     // together are all consumed in one tick.
                     while (checkData()) {
 
-                        // Here "this" is the Thread object, not the manager. Setting isResponse
-                        // therefore does not wait for the manager lock, which putCmd holds while
-                        // it waits for this very flag.
+                        // Here "this" is the Thread object, not the manager, so setting isResponse
+                        // does not take the manager lock.
                         synchronized (this) {
                             isResponse = true;
                         }

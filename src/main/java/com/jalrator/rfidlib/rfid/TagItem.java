@@ -691,13 +691,17 @@ public class TagItem implements Comparable<TagItem>, IByteReadWrite {
             }
         }
 
+        // The next two strongest follow the strongest.
         for (int antRssi : arrayAnt) {
             int rss = getRssi(antRssi);
-            if (arssi[0] < rss) {
-                arssi[0] = rss;
+            if (rss < arssi[0] && arssi[1] < rss) {
+                arssi[2] = arssi[1];
+                arssi[1] = rss;
+            } else if (rss < arssi[1] && arssi[2] < rss) {
+                arssi[2] = rss;
             }
         }
-
+        arrayRssi = arssi;
     }
 
     public boolean isMatch(String txt) {
