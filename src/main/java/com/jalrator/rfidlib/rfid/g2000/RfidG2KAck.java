@@ -190,9 +190,9 @@ public class RfidG2KAck extends BaseAck {
     @Override
     public int convertLocalToCommon(int cmd)
     {
-        // Any command whose bits 8..11 are all zero maps to the generic 0x10FF before the table is
-        // consulted. So the 0x1000 case is only reached because bit 12 lies outside that mask.
-        if( (cmd&0xF00)==0 )
+        // Any command whose bits 8..12 are all zero maps to the generic 0x10FF before the table is
+        // consulted. The error command 0x1000 has bit 12 set, so it reaches its case.
+        if( (cmd&0x1F00)==0 )
             return 0x10FF;
         switch (cmd)
         {

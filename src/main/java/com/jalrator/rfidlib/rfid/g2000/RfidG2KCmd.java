@@ -469,6 +469,7 @@ public class RfidG2KCmd extends BaseCmd{
 	public static byte[] cmd_set_uart(byte n)
 	{
 		ByteStream bs = new ByteStream(0);
+		bs.putMsb(n);
 		return make_cmd(CMD_G2K_SET_UART, bs.getData());
 	}
 	
@@ -660,7 +661,7 @@ public class RfidG2KCmd extends BaseCmd{
 		bs.putMsb((byte) 4);
 		bs.putMsb((byte) target);
 		
-		return make_cmd(CMD_G2K_SET_BEEPER_MODE, bs.getData());
+		return make_cmd(CMD_G2K_SET_INVENTORY_PARAM, bs.getData());
 	}
 	
 	public static byte[] cmd_read_gpio_value(){

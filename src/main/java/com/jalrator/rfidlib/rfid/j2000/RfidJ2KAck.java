@@ -177,7 +177,8 @@ public class RfidJ2KAck extends BaseAck {
 
     @Override
     public int checkParser(byte[] array, int start, int len) {
-        byte [] param = null;
+        // A reply without parameters gives an empty array, since the parsers read its length.
+        byte [] param = new byte[0];
 
         int pos = start;
         if ((pos + 4) >= array.length || pos < 0)
@@ -666,7 +667,7 @@ public class RfidJ2KAck extends BaseAck {
 	private AckInventory ack_inventory(int status, byte[] param) {
 		AckInventory a = null;
 
-		if (param != null) {
+		if (param.length > 0) {
 			ByteStream bs = new ByteStream(param);
 
 			a = new AckInventory();

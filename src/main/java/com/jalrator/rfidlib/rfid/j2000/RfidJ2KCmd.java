@@ -776,7 +776,8 @@ public class RfidJ2KCmd extends BaseCmd {
      */
     public static byte[] cmd_inventory_mix(int QValue, int Session, int ReadBank, int ReadAddr, int ReadLen,
                                            int Password, int Target, int Antana, int ScanTime) {
-        int l = 2;
+        // QValue and Session, then ReadBank, the 2-byte ReadAddr, ReadLen and the 4-byte password.
+        int l = 2 + 8;
         if (selectMask.Data != null && selectMask.Data.length > 0) {
             l += 1 + 3 + selectMask.Data.length;
         }
@@ -804,7 +805,8 @@ public class RfidJ2KCmd extends BaseCmd {
     }
 
     public static byte[] cmd_inventory_by_epc(int MatchType, int MatchLen, int MatchOffset, byte[] MatchData) {
-        int l = 2;
+        // MatchType, the 2-byte MatchLen and MatchOffset, then the match data.
+        int l = 5 + MatchData.length;
 
         ByteStream bs = new ByteStream(l);
         bs.putMsb((byte) MatchType);

@@ -449,10 +449,11 @@ public class RfidR2KAck extends BaseAck {
     @Override
     public Object parser(int cmd, int status, byte[] param) {
         errorCode = 0;
-        // Any 2-byte answer is first checked as an antenna-detect report, whatever the command.
+        // A 2-byte answer to an inventory command is first checked as an antenna-detect report.
         // Error 0x22 ends parsing here, sets errorCode and is reported with the antenna shown
         // 1-based, so raw 0 shows as 1.
-        if (param.length == 2) {
+        if (param.length == 2 && (cmd & 0xff) >= RfidR2KCmd.CMD_R2K_REAL_TIME_INVENTORY
+                && (cmd & 0xff) <= RfidR2KCmd.CMD_R2K_CUSTOMIZED_SESSION_TARGET_INVENTORY) {
             AckDetectAnt ackDetectAnt = ack_detect_ant(param);
             if (ackDetectAnt.error == 0x22) {
                 errorCode = ackDetectAnt.error;
@@ -700,11 +701,10 @@ public class RfidR2KAck extends BaseAck {
                 EPC = bs.getMsb(EPC, param.length - EXT_DATA_BYTE);
             RSSI = bs.getMsb(RSSI);
 
-            // On 8-channel readers, the RSSI high bit flags that the antenna is taken from the low
-            // 3 bits of FreqAnt; otherwise ANT stays 0. The bit is then cleared so RSSI stays
-            // within 0..127.
+            // On 8-channel readers, the RSSI high bit adds 4 to the antenna in the low 2 bits of
+            // FreqAnt, giving antennas 5 to 8. The bit is then cleared so RSSI stays within 0..127.
             if (reader.getChannels() == 8) {
-                if (0 != (RSSI & 0x80)) ANT = FreqAnt & 7;
+                ANT = (FreqAnt & 3) + (0 != (RSSI & 0x80) ? 4 : 0);
                 RSSI &= 0x7f;
             } else
                 ANT = FreqAnt & 3;
@@ -739,7 +739,7 @@ public class RfidR2KAck extends BaseAck {
             a.RSSI = bs.getMsb(a.RSSI);
 
             if (reader.getChannels() == 8) {
-                if (0 != (a.RSSI & 0x80)) a.FreqAnt &= 7;
+                if (0 != (a.RSSI & 0x80)) a.FreqAnt += 4;
                 a.RSSI &= 0x7f;
             } else
                 a.FreqAnt &= 3;
