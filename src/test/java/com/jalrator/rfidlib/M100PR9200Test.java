@@ -3,9 +3,11 @@ package com.jalrator.rfidlib;
 import com.jalrator.readerstub.Tag;
 import com.jalrator.rfidlib.rfid.base.BaseCmd;
 import com.jalrator.rfidlib.rfid.m100.RfidM100Cmd;
+import com.jalrator.rfidlib.rfid.m100.RfidM100Reader;
 import com.jalrator.rfidlib.rfid.pr9200.RfidPR9200Cmd;
 import org.junit.jupiter.api.Test;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static com.jalrator.rfidlib.Fixture.EPC_A;
@@ -52,6 +54,20 @@ class M100PR9200Test {
     }
 
     @Test
+    void pr9200WritesTheWordsItIsGiven() throws Exception {
+        try (Fixture f = new Fixture("PR9200")) {
+            f.inventory(EPC_A, EPC_B);
+            f.quiet();
+            byte[] before = f.stub.tags.get(0).user();
+            BaseCmd cmd = f.system.getRfidManager().getReader().getCmd();
+            f.system.portWrite(cmd.rfid_write(0, BaseCmd.RFID_BANK_USR, 0, new byte[]{1, 2, 3, 4}));
+            Fixture.await("written", () -> f.stub.tags.get(0).user()[0] != before[0]);
+            assertEquals(Tag.hex(Arrays.copyOfRange(before, 4, before.length)),
+                    Tag.hex(Arrays.copyOfRange(f.stub.tags.get(0).user(), 4, before.length)));
+        }
+    }
+
+    @Test
     void m100ChangeEpc() throws Exception {
         try (Fixture f = new Fixture("M100")) {
             f.assertChangeEpc(64);
@@ -82,5 +98,9 @@ class M100PR9200Test {
         assertEquals("010203040A0B0C", payload(RfidM100Cmd.cmd_lock(0x01020304, 0x0A0B0C)));
         assertEquals("010203040A0B0C", payload(RfidPR9200Cmd.cmd_lock(0x01020304, 0x0A0B0C)));
         assertEquals("07D0", payload(RfidPR9200Cmd.cmd_set_tx_power((short) 2000)));
+        BaseCmd m100 = new RfidM100Reader(null, 1).getCmd();
+        assertEquals("010203040A0B0C", payload(m100.rfid_lock(0x01020304, 1, 0x0A0B0C)));
+        // mode 1 sets the level of port 2 high
+        assertEquals("01020100", payload(m100.rfid_set_gpio(2, 1)));
     }
 }

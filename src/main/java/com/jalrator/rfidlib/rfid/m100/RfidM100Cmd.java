@@ -401,8 +401,8 @@ public class RfidM100Cmd extends BaseCmd {
 
 	@Override
 	public byte[] rfid_lock(int Password, int Bank, int LockType) {
-		// Bank is not used, and LockType is cut to one byte before cmd_lock.
-		return cmd_lock(Password, (byte)LockType);
+		// Bank is not used; LockType goes to cmd_lock whole, mask and action.
+		return cmd_lock(Password, LockType);
 	}
 
 	@Override
@@ -428,7 +428,8 @@ public class RfidM100Cmd extends BaseCmd {
 	
 	@Override
 	public byte[] rfid_set_gpio(int gpio, int hilo) {
-		return cmd_set_gpio((byte)gpio, (byte)hilo, (short)0);
+		// Mode 1 sets the level of the port.
+		return cmd_set_gpio((byte)1, (byte)gpio, (short)hilo);
 	}
 
 	@Override

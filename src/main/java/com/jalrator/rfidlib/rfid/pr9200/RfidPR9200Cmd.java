@@ -541,8 +541,8 @@ public class RfidPR9200Cmd extends BaseCmd
     @Override
     public byte[] rfid_write(int Password, int Bank, int Pos, byte[] data)
     {
-        // The length is given as data.length.
-        return cmd_write(Password, (byte) Bank, (short) Pos, (short) data.length, data);
+        // The length is given in words, as the reader counts it.
+        return cmd_write(Password, (byte) Bank, (short) Pos, (short) (data.length / 2), data);
     }
 
     @Override

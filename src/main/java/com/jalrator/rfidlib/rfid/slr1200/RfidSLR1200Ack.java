@@ -106,7 +106,7 @@ public class RfidSLR1200Ack extends BaseAck {
         int rf_cmd = array[pos++ % length] & 0xFF;
         // The status is built high byte first from the two bytes after the command.
         short rf_status = (short)(((array[pos++ % length]) << 8) & 0xFFFF);
-        rf_status |= (array[pos++ % length] & 0xFFFF);
+        rf_status |= (array[pos++ % length] & 0xFF);
         byte[] param = null;
         if (rf_len > 0) {
             param = new byte[rf_len];

@@ -433,8 +433,9 @@ public class RfidSLR1200Cmd extends BaseCmd{
 	}
 
 	/**
-	 * Password and select fields are added only when select.option is non-zero. The password comes
-	 * from mAccessPassword, which rfid_lock sets.
+	 * Password and select fields are added only when select.option is non-zero, after the
+	 * sub-command as in cmd_block_write. The password comes from mAccessPassword, which rfid_lock
+	 * sets.
 	 */
 	public static byte[] cmd_spec_tag_cmd(byte chip_type, short sub_command, byte control_byte, short control_word)
 	{		
@@ -442,19 +443,16 @@ public class RfidSLR1200Cmd extends BaseCmd{
 		bs.putMsb(timeout);
 		bs.putMsb(chip_type);
 		bs.putMsb(select.option);
-		select.put(bs);
 		bs.putMsb(sub_command);
 		if (select.option != 0) {
 			bs.putMsb(mAccessPassword);
 		}
+		select.put(bs);
 		bs.putMsb(control_byte);
 		bs.putMsb(control_word);
 		return make_cmd((byte) CMD_SLR1200_SET_SUB_CMD, bs.getData());
 	}
 
-	/**
-	 * The payload built in bs is not passed on, so this returns an empty sub-command frame.
-	 */
 	public static byte[] cmd_block_write(int Password, byte Bank, int Offset, byte Lenght, byte[] Data)
 	{
 		byte WriteFlag = (byte) 0;
@@ -472,12 +470,9 @@ public class RfidSLR1200Cmd extends BaseCmd{
 		bs.putMsb(Offset);
 		bs.putMsb(Lenght);
 		bs.putMsb(Data);
-		return make_cmd( (byte)CMD_SLR1200_SET_SUB_CMD , null);
+		return make_cmd( (byte)CMD_SLR1200_SET_SUB_CMD , bs.getData());
 	}
 
-	/**
-	 * The payload built in bs is not passed on, so this returns an empty sub-command frame.
-	 */
 	public static byte[]  cmd_block_read(int Password, byte Bank, int Offset, byte Lenght, byte[] Data)
 	{
 		byte WriteFlag = (byte) 0;
@@ -494,7 +489,7 @@ public class RfidSLR1200Cmd extends BaseCmd{
 		bs.putMsb(Bank);
 		bs.putMsb(Offset);
 		bs.putMsb(Lenght);
-		return make_cmd((byte)CMD_SLR1200_SET_SUB_CMD , null);
+		return make_cmd((byte)CMD_SLR1200_SET_SUB_CMD , bs.getData());
 	}
 	
 	/**
@@ -505,6 +500,9 @@ public class RfidSLR1200Cmd extends BaseCmd{
 	{
 		ByteStream bs = new ByteStream(0);
 		bs.putMsb(option);
+		if (option == 0x00) {
+			bs.putMsb(antenna);
+		}
 		if (option == 0x02) {
 			for (int i = 0; i < power_tx.length; i++) {
 				bs.putMsb(power_tx[i]);
@@ -963,7 +961,7 @@ public class RfidSLR1200Cmd extends BaseCmd{
 	}
 
 	/**
-	 * Option 0 adds neither antenna nor power bytes, so the ant value does not reach the frame.
+	 * Option 0 adds the antenna byte and no power bytes.
 	 */
 	@Override
 	public byte[] rfid_set_antenna(int ant) {

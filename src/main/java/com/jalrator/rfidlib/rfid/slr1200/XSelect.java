@@ -61,7 +61,8 @@ public class XSelect {
         this.metaFlags = META_FLAG_COUNT | META_FLAG_RSSI | META_FLAG_ANT;
     }
 
-    // Must agree byte for byte with put. NONE and RFU give just the option byte; EPC_NO_ADDR skips
+    // Must agree byte for byte with the option byte that callers put, then put. NONE and RFU give
+    // just the option byte; EPC_NO_ADDR skips
     // the 4-byte address. E.g. option 0x04 with 12 data bytes gives 1+4+1+12 = 18.
     public int getPutSize() {
         int sz = 1;

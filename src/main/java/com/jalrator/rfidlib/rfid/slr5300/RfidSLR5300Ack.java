@@ -785,7 +785,7 @@ public class RfidSLR5300Ack extends BaseAck {
     public static class AckSubCmd  implements IByteStream {
         public short timeout;
         public byte chipType;
-        public XSelect select;
+        public XSelect select = new XSelect(16);
         public short subCommand;
         public int AccessPassword;
         public byte Write_Flags;

@@ -560,17 +560,17 @@ public class RfidSLR5300Cmd extends BaseCmd {
 		bs.putMsb(mTimeout);
 		bs.putMsb(ChipType);
 		bs.putMsb(mSelect.option);
-		mSelect.put(bs);
 		bs.putMsb(SupCmd);
 
 		if(mSelect.option != 0) {
 			bs.putMsb(mAccessPassword);
 		}
+		mSelect.put(bs);
 		
 		// Sub Cmd
 		bs.putMsb(Subcommand);
 		bs.putMsb(Parm);
-		return make_cmd((byte)CMD_SLR5300_SET_SUB_CMD, null);
+		return make_cmd((byte)CMD_SLR5300_SET_SUB_CMD, bs.getData());
 	}
 
 	// 块写入
@@ -607,7 +607,7 @@ public class RfidSLR5300Cmd extends BaseCmd {
 		// Data
 		bs.putMsb(Data);
 
-		return make_cmd((byte)CMD_SLR5300_SET_SUB_CMD, null);
+		return make_cmd((byte)CMD_SLR5300_SET_SUB_CMD, bs.getData());
 	}
 	
 	// 读
@@ -641,12 +641,15 @@ public class RfidSLR5300Cmd extends BaseCmd {
 		// Lenght
 		bs.putMsb(Lenght);
 
-		return make_cmd((byte)CMD_SLR5300_SET_SUB_CMD, null);
+		return make_cmd((byte)CMD_SLR5300_SET_SUB_CMD, bs.getData());
 	}
 //--------------------------------------------------------------------------------------------------
 	public static byte[] cmd_set_antanna(byte enable, byte ip_antanna, byte[] tx_read_power, byte[] tx_write_power) {
 		ByteStream bs = new ByteStream(0);
 		bs.putMsb(enable);
+		if(enable == 0) {
+			bs.putMsb(ip_antanna);
+		}
 		// Read and write power arrays are paired by index, so both must be non-null and at least
 		// as long as tx_read_power when enable is SUB_OPTION_ENABLE or SUB_OPTION_SET_POWER.
 		if(enable == SUB_OPTION_ENABLE) {
@@ -662,7 +665,7 @@ public class RfidSLR5300Cmd extends BaseCmd {
 				bs.putMsb(tx_write_power[i]);
 			}
 		}
-		return make_cmd((byte)(CMD_SLR5300_SET_ANTENNA&0xff), null);
+		return make_cmd((byte)(CMD_SLR5300_SET_ANTENNA&0xff), bs.getData());
 	}
 
 //--------------------------------------------------------------------------------------------------
@@ -691,7 +694,7 @@ public class RfidSLR5300Cmd extends BaseCmd {
 		for(int fre : list) {
 			bs.putMsb(fre);
 		}
-		return make_cmd((byte)(CMD_SLR5300_SET_AUTO&0xff), null);
+		return make_cmd((byte)(CMD_SLR5300_SET_AUTO&0xff), bs.getData());
 	}
 
 	// GPIO
@@ -699,7 +702,7 @@ public class RfidSLR5300Cmd extends BaseCmd {
 		ByteStream bs = new ByteStream(0);
 		bs.putMsb(antanna);
 		bs.putMsb(gpio);
-		return make_cmd((byte)(CMD_SLR5300_SET_GPIO&0xff), null);
+		return make_cmd((byte)(CMD_SLR5300_SET_GPIO&0xff), bs.getData());
 	}
 
 	// Rf Region
