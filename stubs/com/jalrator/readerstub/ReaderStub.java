@@ -142,8 +142,8 @@ public class ReaderStub implements Closeable {
     }
 
     /**
-     * UDP on a loopback port (returned). The library binds libraryPort itself and answers whoever
-     * sent it the last datagram, so the stand-in announces itself with its battery report every
+     * UDP on a loopback port (returned). The library binds libraryPort itself and answers the port
+     * its configured host (127.0.0.1) last sent from, so the stand-in announces itself with its battery report every
      * 100 ms until the first command arrives. Both ways the bytes go through the byte
      * substitution of the library's UDP port (ManagerUDP.tab_dolock, decoded by its inverse).
      */

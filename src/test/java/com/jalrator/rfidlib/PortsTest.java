@@ -5,6 +5,7 @@ import com.jalrator.readerstub.ReaderStub;
 import com.jalrator.readerstub.Settings;
 import com.jalrator.rfidlib.comm.Context;
 import com.jalrator.rfidlib.comm.ParaBuilder;
+import com.jalrator.rfidlib.port.EPortEven;
 import com.jalrator.rfidlib.port.EPortType;
 import com.jalrator.rfidlib.port.PortBase;
 import com.jalrator.rfidlib.port.ble.ManagerBLE;
@@ -14,7 +15,12 @@ import com.jalrator.rfidlib.rfid.RfidManager;
 import com.jalrator.rfidlib.rfid.base.EReaderType;
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,9 +42,31 @@ class PortsTest {
             PortSIO port = (PortSIO) f.system.getPortManager().getPort();
             port.Config(streams.in, streams.out);
             assertTrue(port.connect());
+            assertTrue(port.connect(), "a second connect keeps the running port");
             f.inventory(EPC_A, EPC_B);
             assertEquals(List.of(EPC_A, EPC_B), f.epcs());
         }
+    }
+
+    @Test
+    void callersStreamThatFailsEndsThePort() throws Exception {
+        PortSIO port = new PortSIO(new Context());
+        List<EPortEven> events = new CopyOnWriteArrayList<>();
+        port.setEvent((type, even, index, extra, info) -> events.add(even));
+        port.Config(new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("closed");
+            }
+
+            @Override
+            public int available() throws IOException {
+                throw new IOException("closed");
+            }
+        }, OutputStream.nullOutputStream());
+        assertTrue(port.connect());
+        Fixture.await("port ends", () -> !port.isConnected());
+        assertEquals(List.of(EPortEven.PORT_EVENT_CONNECTED, EPortEven.PORT_EVENT_DISCONNECTED), events);
     }
 
     /** Inventory through a pty that socat bridges to the stand-in's TCP server. */
@@ -77,6 +105,16 @@ class PortsTest {
             Fixture.await("battery", () -> f.system.getRfidManager().getReader().battery == f.stub.battery);
             f.inventory(EPC_A, EPC_B);
             assertEquals(List.of(EPC_A, EPC_B), f.epcs());
+
+            // a datagram from another host changes neither the peer nor the port bound again
+            try (DatagramSocket other = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"))) {
+                other.send(new DatagramPacket(new byte[]{1}, 1, InetAddress.getByName("127.0.0.1"), libraryPort));
+            }
+            f.quiet();
+            assertTrue(port.disconnect());
+            assertTrue(port.connect());
+            f.system.getRfidManager().clear();
+            f.inventory(EPC_A, EPC_B);
         }
     }
 

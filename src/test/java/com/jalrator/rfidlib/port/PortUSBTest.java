@@ -1,5 +1,6 @@
 package com.jalrator.rfidlib.port;
 
+import com.jalrator.rfidlib.Fixture;
 import com.jalrator.rfidlib.Socat;
 import com.jalrator.rfidlib.comm.Context;
 import com.jalrator.rfidlib.comm.ParaBuilder;
@@ -12,7 +13,9 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -29,7 +32,11 @@ class PortUSBTest {
                 public void OnSended(byte[] data) { }
                 public void OnReceive(byte[] data) { synchronized (received) { received.writeBytes(data); } }
             });
+            Set<Thread> before = readers();
             assertTrue(port.connect());
+            Set<Thread> started = readers();
+            started.removeAll(before);
+            assertEquals(1, started.size());
             try (InputStream in = Files.newInputStream(Path.of(far));
                  OutputStream out = Files.newOutputStream(Path.of(far), StandardOpenOption.WRITE)) {
                 port.sendData(new byte[]{1, 2, 3});
@@ -41,6 +48,13 @@ class PortUSBTest {
             } finally {
                 port.disconnect();
             }
+            Fixture.await("read thread ends", () -> started.stream().noneMatch(Thread::isAlive));
         }
+    }
+
+    private static Set<Thread> readers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("Usb Read Thread!") && t.isAlive())
+                .collect(Collectors.toSet());
     }
 }

@@ -57,12 +57,12 @@ public class PortSIO extends PortBase {
         if(manager!=null){
 
             if(manager.getInputStream()!=null ){
-                if (mReadThread == null) {
+                if (mReadThread == null || !mReadThread.isAlive()) {
                     // The thread keeps the input stream it is given here; a later Config cannot
                     // change it.
                     mReadThread = new IOReadThread( manager.getInputStream());
+                    mReadThread.start();
                 }
-                mReadThread.start();
                 if( mEvent !=null ){
                     mEvent.OnPortEvent(EPortType.PORT_TYPE_STREAM,EPortEven.PORT_EVENT_CONNECTED,0,null,"");
                 }
@@ -157,7 +157,11 @@ public class PortSIO extends PortBase {
                         }
                     }
                 } catch (IOException e) {
-                    // 读取出错时继续轮询
+                    // 读取出错时停止轮询，并报告端口断开
+                    if( mEvent !=null ){
+                        mEvent.OnPortEvent(EPortType.PORT_TYPE_STREAM,EPortEven.PORT_EVENT_DISCONNECTED,0,null,"");
+                    }
+                    break;
                 }
             }
         }

@@ -212,17 +212,21 @@ public class ManagerTCP extends ManagerBase {
      * tcp 连接线程
      */
     private  class ConnectThread extends Thread{
+        // The socket of the connect that made this thread; connect or disconnect may replace or
+        // clear the manager's field meanwhile.
+        private final Socket socket = mTcpSocket;
         /**
          * Synchronizes on the thread object, not on the manager, so it does not exclude connect or
-         * disconnect.
+         * disconnect. It connects its own socket, and starts reading only while that is still the
+         * manager's.
          */
         synchronized  public void run() {
             try {
                 InetSocketAddress addr = new InetSocketAddress(mHost, mPort);
                 // Waits at most 5000 ms; a timeout raises SocketTimeoutException and leads to
                 // CONNECT_FAILED.
-                mTcpSocket.connect(addr,5000);
-                if(mTcpSocket.isConnected()){
+                socket.connect(addr,5000);
+                if(socket == mTcpSocket && socket.isConnected()){
                     if( mTcpReadThread ==null){
                         mTcpReadThread= new TcpReadThread();
                         mTcpReadThread.setName("TCP Reader");

@@ -33,6 +33,8 @@ public class ManagerUDP extends ManagerBase {
     private String mHost = DEFAULT_UDP_HOST;
     /** udp port */
     private int mPort = DEFAULT_UDP_PORT;
+    /** the port the reader answered from, 0 until it answers */
+    private int mPeerPort = 0;
 
     private DatagramSocket mUdpSocket;
 
@@ -141,9 +143,9 @@ public class ManagerUDP extends ManagerBase {
         if(USE_UDP_LOCK_UNLOCK) make_dolock(data);
         try {
             if (mHost != null) {
-                send(InetAddress.getByName(mHost), mPort, data);
+                send(InetAddress.getByName(mHost), mPeerPort > 0 ? mPeerPort : mPort, data);
             } else {
-                send(InetAddress.getByName(DEFAULT_UDP_HOST), mPort, data);
+                send(InetAddress.getByName(DEFAULT_UDP_HOST), mPeerPort > 0 ? mPeerPort : mPort, data);
             }
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -291,10 +293,10 @@ public class ManagerUDP extends ManagerBase {
                                mUdpSocket.receive(mReadPacket);
                            } catch(IOException e) {
                            };
-                            // remember the sender as the remote peer
-                            if (mReadPacket.getPort() > 0) {
-                                mPort = mReadPacket.getPort();
-                                mHost = mReadPacket.getAddress().getHostName();
+                            // remember the port the configured host sends from as the remote peer's;
+                            // mPort stays the port this socket binds
+                            if (mReadPacket.getPort() > 0 && mReadPacket.getAddress().getHostAddress().equals(mHost)) {
+                                mPeerPort = mReadPacket.getPort();
                             }
                             // pass data
                             if (mReadPacket.getLength() > 0) {
@@ -334,6 +336,7 @@ public class ManagerUDP extends ManagerBase {
                         }
                     }
                 } catch (InterruptedException e) {
+                    break;
                 }
             }
         }

@@ -169,8 +169,7 @@ public class ManagerUSB extends ManagerBase {
         }
 
         /**
-         * Interrupt is checked each pass; an interrupt during the sleep is caught, which clears
-         * the flag, so the loop can go round again.
+         * Interrupt is checked each pass; an interrupt during the sleep ends the loop too.
          */
         void polling() {
             while (!this.isInterrupted()) {
@@ -187,6 +186,8 @@ public class ManagerUSB extends ManagerBase {
 
                     // One millisecond pause keeps the loop from spinning when Read returns null.
                     Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    break;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
