@@ -423,8 +423,9 @@ public class RfidSystem implements ISettingEven
                 {
                     int blockSize = Math.min(len, BLOCK_SIZE);
                     byte[] aBlock = new byte[blockSize];
-                    // Blocks are taken from the end of the array first, and each offset is 4 plus
-                    // the block's start index in the array.
+                    // Blocks are taken from the end of the array first. The array goes out
+                    // reversed (putMsb), so each offset is 4 plus where the block starts on the
+                    // wire: the last block of the array is written at offset 4.
                     System.arraycopy(array, len - blockSize, aBlock, 0, blockSize);
                     this.portWrite(cmd.rfid_write(0, 1, 4 + (array.length - (len - blockSize) - aBlock.length), aBlock) , true);
                     len -= blockSize;

@@ -53,8 +53,7 @@ public class RfidSLR1200Err extends BaseErr {
     // the generic unknown-error text.
     @Override
     public String format(int err) {
-        // Codes with no case, among them 0x0102, 0x0103, 0x0104, 0x0106 and 0x0109, fall to the
-        // default and read the same as 0x0430.
+        // Codes with no case fall to the default and read the same as 0x0430.
         switch (err) {
             case ERROR_SUCCESS:
                 return "操作成功";
@@ -64,8 +63,18 @@ public class RfidSLR1200Err extends BaseErr {
                 return "数据实际长度跟长度字节的值不一样";
             case 0x0101:
                 return "不可用命令";
+            case 0x0102:
+                return "未实现的操作码";
+            case 0x0103:
+                return "功率值过高";
+            case 0x0104:
+                return "收到不可用的频率值";
             case 0x0105:
                 return "不可用参数值";
+            case 0x0106:
+                return "功率值过低";
+            case 0x0109:
+                return "未实现的功能";
             case 0x010A:
                 return "不可用波特率";
             case 0x010B:
