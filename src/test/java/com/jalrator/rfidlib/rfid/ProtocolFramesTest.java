@@ -36,11 +36,11 @@ class ProtocolFramesTest {
     void j2000InventoryFramesHoldAllTheirFields() {
         // Len Adr Cmd Data CRC(2): the read fields and the match data end the data
         byte[] mix = RfidJ2KCmd.cmd_inventory_mix(4, 1, 2, 0x0102, 6, 0x0A0B0C0D, 0, 0, 0);
-        assertEquals("0201020" + "60A0B0C0D", hex(mix, mix.length - 10, mix.length - 2));
+        assertEquals("020102060A0B0C0D", hex(mix, mix.length - 10, mix.length - 2));
         byte[] match = new byte[]{0x11, 0x22, 0x33};
         byte[] byEpc = RfidJ2KCmd.cmd_inventory_by_epc(1, 24, 32, match);
         assertEquals(3 + 5 + 3 + 2, byEpc.length);
-        assertEquals("01001800203322" + "11", hex(byEpc, 3, byEpc.length - 2));
+        assertEquals("0100180020332211", hex(byEpc, 3, byEpc.length - 2));
     }
 
     @Test
