@@ -146,7 +146,7 @@ public class ByteStream
 		if (list != null && pos < list.size())
 			return list.get(pos++).byteValue();
 		else if (list == null && pos < array.length)
-			return (byte) array[pos++];
+			return array[pos++];
 		else
 			return (0);
 	}
@@ -157,7 +157,7 @@ public class ByteStream
 		if (list != null && pos < list.size())
 			return list.get(pos++).byteValue();
 		else if (list == null && pos < array.length)
-			return (byte) array[pos++];
+			return array[pos++];
 		else
 			return (0);
 	}
@@ -221,7 +221,7 @@ public class ByteStream
 			int b2 = list.get(pos++).byteValue();
 			int b3 = list.get(pos++).byteValue();
 			int b4 = list.get(pos++).byteValue();
-			return (int) ((b1 & 0xff) | ((b2 & 0xff) << 8) | ((b3 & 0xff) << 16) | ((b4 & 0xff) << 24));
+			return ((b1 & 0xff) | ((b2 & 0xff) << 8) | ((b3 & 0xff) << 16) | ((b4 & 0xff) << 24));
 		}
 		else if (list == null && pos + 3 < array.length)
 		{
@@ -229,7 +229,7 @@ public class ByteStream
 			int b2 = array[pos++];
 			int b3 = array[pos++];
 			int b4 = array[pos++];
-			return (int) ((b1 & 0xff) | ((b2 & 0xff) << 8) | ((b3 & 0xff) << 16) | ((b4 & 0xff) << 24));
+			return ((b1 & 0xff) | ((b2 & 0xff) << 8) | ((b3 & 0xff) << 16) | ((b4 & 0xff) << 24));
 		}
 		else
 			return (0);
@@ -251,7 +251,7 @@ public class ByteStream
 			long b3 = list.get(pos++).byteValue();
 			long b2 = list.get(pos++).byteValue();
 			long b1 = list.get(pos++).byteValue(); // LSB
-			return (long) ((b1 & 0xff) | ((b2 & 0xff) << 8) | ((b3 & 0xff) << 16) | ((b4 & 0xff) << 24) | ((b5 & 0xff) << 32)
+			return ((b1 & 0xff) | ((b2 & 0xff) << 8) | ((b3 & 0xff) << 16) | ((b4 & 0xff) << 24) | ((b5 & 0xff) << 32)
 					| ((b6 & 0xff) << 40) | ((b7 & 0xff) << 48) | ((b8 & 0xff) << 56));
 		}
 		else if (list == null && pos + 7 < array.length)
@@ -264,7 +264,7 @@ public class ByteStream
 			long b3 = array[pos++];
 			long b2 = array[pos++];
 			long b1 = array[pos++]; // LSB
-			return (long) ((b1 & 0xff) | ((b2 & 0xff) << 8) | ((b3 & 0xff) << 16) | ((b4 & 0xff) << 24) | ((b5 & 0xff) << 32)
+			return ((b1 & 0xff) | ((b2 & 0xff) << 8) | ((b3 & 0xff) << 16) | ((b4 & 0xff) << 24) | ((b5 & 0xff) << 32)
 					| ((b6 & 0xff) << 40) | ((b7 & 0xff) << 48) | ((b8 & 0xff) << 56));
 		}
 		else
@@ -286,7 +286,7 @@ public class ByteStream
 			long b6 = list.get(pos++).byteValue();
 			long b7 = list.get(pos++).byteValue();
 			long b8 = list.get(pos++).byteValue(); // MSB
-			return (long) ((b1 & 0xff) | ((b2 & 0xff) << 8) | ((b3 & 0xff) << 16) | ((b4 & 0xff) << 24) | ((b5 & 0xff) << 32)
+			return ((b1 & 0xff) | ((b2 & 0xff) << 8) | ((b3 & 0xff) << 16) | ((b4 & 0xff) << 24) | ((b5 & 0xff) << 32)
 					| ((b6 & 0xff) << 40) | ((b7 & 0xff) << 48) | ((b8 & 0xff) << 56));
 		}
 		else if (list == null && pos + 7 < array.length)
@@ -299,7 +299,7 @@ public class ByteStream
 			long b6 = array[pos++];
 			long b7 = array[pos++];
 			long b8 = array[pos++]; // MSB
-			return (long) ((b1 & 0xff) | ((b2 & 0xff) << 8) | ((b3 & 0xff) << 16) | ((b4 & 0xff) << 24) | ((b5 & 0xff) << 32)
+			return ((b1 & 0xff) | ((b2 & 0xff) << 8) | ((b3 & 0xff) << 16) | ((b4 & 0xff) << 24) | ((b5 & 0xff) << 32)
 					| ((b6 & 0xff) << 40) | ((b7 & 0xff) << 48) | ((b8 & 0xff) << 56));
 		}
 		else
@@ -317,7 +317,7 @@ public class ByteStream
 			int b3 = list.get(pos++).byteValue();
 			int b2 = list.get(pos++).byteValue();
 			int b1 = list.get(pos++).byteValue();
-			return (int) ((b1 & 0xff) | ((b2 & 0xff) << 8) | ((b3 & 0xff) << 16) | ((b4 & 0xff) << 24));
+			return ((b1 & 0xff) | ((b2 & 0xff) << 8) | ((b3 & 0xff) << 16) | ((b4 & 0xff) << 24));
 		}
 		else if (list == null && pos + 3 < array.length)
 		{
@@ -325,7 +325,7 @@ public class ByteStream
 			int b3 = array[pos++];
 			int b2 = array[pos++];
 			int b1 = array[pos++];
-			return (int) ((b1 & 0xff) | ((b2 & 0xff) << 8) | ((b3 & 0xff) << 16) | ((b4 & 0xff) << 24));
+			return ((b1 & 0xff) | ((b2 & 0xff) << 8) | ((b3 & 0xff) << 16) | ((b4 & 0xff) << 24));
 		}
 		else
 			return (0);

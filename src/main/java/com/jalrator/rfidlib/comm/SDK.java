@@ -154,7 +154,7 @@ public class SDK
             sb.append("{");
             for (byte b : array)
             {
-                sb.append(String.format("%02x,", ((int)b) & 0xFF));
+                sb.append(String.format("%02x,", b & 0xFF));
             }
             sb.append("}");
         }
@@ -174,7 +174,7 @@ public class SDK
             {
                 // The delimiter follows every byte, the last one too: {1,2} with ":" gives
                 // "01:02:".
-                sb.append(String.format("%02x" + delimiter, ((int)b) & 0xFF));
+                sb.append(String.format("%02x" + delimiter, b & 0xFF));
             }
             sb.append("");
         }

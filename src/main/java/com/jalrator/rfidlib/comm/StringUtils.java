@@ -83,14 +83,14 @@ public class StringUtils
 
         for (byte b : text)
         {
-            int vb = (int) b & 0xFF;
+            int vb = b & 0xFF;
             if (isUtf8Byte(vb) == false)
                 ++countAll;
         }
         for (int i = len - 1; i >= 0; i--)
         {
             byte b = text[i];
-            int vb = (int) b & 0xFF;
+            int vb = b & 0xFF;
             if (isUtf8Byte(vb) == true)
                 break;
             ++countLast;
