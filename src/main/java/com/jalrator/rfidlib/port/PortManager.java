@@ -188,7 +188,7 @@ public class PortManager extends ManagerBase implements ISettingEven
     @Override
     public void OnSetupUpdate(SetupReadWrite set)
     {
-        int n = set.readWrite("portType", (int)portType.ordinal());
+        int n = set.readWrite("portType", portType.ordinal());
         portType = EPortType.values()[n];
         // Each port's settings are scoped under "port_" plus its name, for example "port_BLE". The
         // push and pop must stay paired so later keys are not nested.

@@ -230,7 +230,7 @@ public class ManagerTCP extends ManagerBase {
                     if( mTcpReadThread ==null){
                         mTcpReadThread= new TcpReadThread();
                         mTcpReadThread.setName("TCP Reader");
-                        mTcpReadThread.setPriority(1);
+                        mTcpReadThread.setPriority(Thread.MIN_PRIORITY);
                     }
                     if( mTcpReadThread !=null ){
                         mTcpReadThread.start();
