@@ -5,6 +5,8 @@ import com.jalrator.rfidlib.port.IPortEvent;
 import com.jalrator.rfidlib.rfid.IRfidEvent;
 import com.jalrator.rfidlib.rfid.RfidManager;
 import com.jalrator.rfidlib.rfid.TagItem;
+import com.jalrator.rfidlib.rfid.base.BaseAck;
+import com.jalrator.rfidlib.rfid.base.BaseCmd;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -24,10 +26,10 @@ public class InventoryExample {
         int seconds = args.length > 2 ? Integer.parseInt(args[2]) : 3;
 
         CountDownLatch connected = new CountDownLatch(1);
-        // RfidManager reports a tag it lists for the first time as (1, 4098, null, tag)
-        IRfidEvent rfidEvent = (reader, command, error, raw, refer) -> {
-            if (command == 1 && error == 4098 && raw == null && refer instanceof TagItem) {
-                System.out.println("new tag: " + ((TagItem) refer).getTextEpc());
+        // RfidManager reports a tag it lists for the first time as a response to inventory
+        IRfidEvent rfidEvent = (reader, type, cmd, param, obj) -> {
+            if (type == BaseAck.RESPONSE_TYPE_RESPONSE && cmd == BaseCmd.RFID_CMD_INVENTORY && param == null && obj instanceof TagItem) {
+                System.out.println("new tag: " + ((TagItem) obj).getTextEpc());
             }
         };
         IPortEvent portEvent = (portType, even, index, extra, info) -> {

@@ -37,7 +37,7 @@ public class Fixture implements AutoCloseable {
     public final Context context = context();
     public RfidSystem system;
     public final CountDownLatch connected = new CountDownLatch(1);
-    public final IRfidEvent rfidEvent = (reader, command, error, raw, refer) -> { };
+    public final IRfidEvent rfidEvent = (reader, type, cmd, param, obj) -> { };
     public final IPortEvent portEvent = (type, even, index, extra, info) -> {
         if (even == EPortEven.PORT_EVENT_CONNECTED) connected.countDown();
     };

@@ -3,8 +3,8 @@ package com.jalrator.rfidlib.rfid;
 import com.jalrator.rfidlib.rfid.base.BaseReader;
 
 /**
- * Callback for reader replies; refer is passed through from the caller.
+ * Callback for reader replies; obj is passed through from the caller.
  */
 public interface IRfidEvent {
-    void OnRfidResponse(BaseReader reader, int command, int error, byte[] raw, Object refer);
+    void OnRfidResponse(BaseReader reader, int type, int cmd, byte[] param, Object obj);
 }

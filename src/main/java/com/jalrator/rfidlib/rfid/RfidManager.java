@@ -14,6 +14,8 @@ import com.jalrator.rfidlib.data.TagTree;
 import com.jalrator.rfidlib.port.IPortStream;
 import com.jalrator.rfidlib.port.PortBase;
 import com.jalrator.rfidlib.port.PortManager;
+import com.jalrator.rfidlib.rfid.base.BaseAck;
+import com.jalrator.rfidlib.rfid.base.BaseCmd;
 import com.jalrator.rfidlib.rfid.base.BaseReader;
 import com.jalrator.rfidlib.rfid.base.EReaderType;
 import com.jalrator.rfidlib.rfid.base.ITagEvent;
@@ -212,7 +214,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
         final BaseReader reader = this.getReader();
         this.listTags.clear();
         if (null != reader.getEvent()) {
-            reader.getEvent().OnRfidResponse(reader, 2, 4098, null, null);
+            reader.getEvent().OnRfidResponse(reader, BaseAck.RESPONSE_TYPE_NOTIFY, BaseCmd.RFID_CMD_INVENTORY, null, null);
         }
     }
 
@@ -238,7 +240,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
                 e.count = e.count + 1;
                 e.time = System.currentTimeMillis();
                 if (null != reader.getEvent()) {
-                    reader.getEvent().OnRfidResponse(reader, 3, 4098, null, tag);
+                    reader.getEvent().OnRfidResponse(reader, BaseAck.RESPONSE_TYPE_WARING, BaseCmd.RFID_CMD_INVENTORY, null, tag);
                 }
                 return false;
             }
@@ -246,7 +248,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
         tag.time = System.currentTimeMillis();
         this.listTags.add(tag);
         if (null != reader.getEvent()) {
-            reader.getEvent().OnRfidResponse(reader, 1, 4098, null, tag);
+            reader.getEvent().OnRfidResponse(reader, BaseAck.RESPONSE_TYPE_RESPONSE, BaseCmd.RFID_CMD_INVENTORY, null, tag);
         }
         return true;
     }
@@ -290,7 +292,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
         }
         if (isMatched) {
             if (null != reader.getEvent()) {
-                reader.getEvent().OnRfidResponse(reader, 1, 4100, epc, matchItem);
+                reader.getEvent().OnRfidResponse(reader, BaseAck.RESPONSE_TYPE_RESPONSE, BaseCmd.RFID_CMD_READ, epc, matchItem);
             }
         } else {
             System.err.println("错误 : 未找到匹配的TID和EPC!");
@@ -332,7 +334,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
         }
         if (isMatched) {
             if (null != reader.getEvent()) {
-                reader.getEvent().OnRfidResponse(reader, 3, 4100, null, matchItem);
+                reader.getEvent().OnRfidResponse(reader, BaseAck.RESPONSE_TYPE_WARING, BaseCmd.RFID_CMD_READ, null, matchItem);
             }
         }
         return true;
@@ -362,7 +364,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
         }
         if (isMatched) {
             if (null != reader.getEvent()) {
-                reader.getEvent().OnRfidResponse(reader, 3, 4100, null, matchItem);
+                reader.getEvent().OnRfidResponse(reader, BaseAck.RESPONSE_TYPE_WARING, BaseCmd.RFID_CMD_READ, null, matchItem);
             }
         }
         return true;
@@ -385,7 +387,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
             if (e.equal(tag)) {
                 this.listTags.remove(e);
                 if (null != reader.getEvent()) {
-                    reader.getEvent().OnRfidResponse(reader, 3, 4098, null, tag);
+                    reader.getEvent().OnRfidResponse(reader, BaseAck.RESPONSE_TYPE_WARING, BaseCmd.RFID_CMD_INVENTORY, null, tag);
                 }
                 return true;
             }

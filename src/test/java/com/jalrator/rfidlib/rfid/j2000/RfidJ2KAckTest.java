@@ -14,7 +14,7 @@ class RfidJ2KAckTest {
     void statusOnlyRepliesReachTheListener() {
         RfidJ2KReader reader = new RfidJ2KReader(null, 1);
         List<Integer> seen = new ArrayList<>();
-        reader.setEvent((r, command, error, raw, refer) -> seen.add(command));
+        reader.setEvent((r, type, cmd, param, obj) -> seen.add(type));
         for (int cmd : new int[]{0x50, 0x53, 0x87}) {
             byte[] frame = RfidJ2KCmd.make_cmd((byte) 0, (byte) cmd, new byte[]{0}, 0, 1);
             ((RfidJ2KAck) reader.getAck()).checkParser(frame, 0, frame.length);
