@@ -119,7 +119,7 @@ public class Handler
                 {
                     try
                     {
-                        this.sleep(1);
+                        sleep(1);
                     }
                     catch (InterruptedException e)
                     {

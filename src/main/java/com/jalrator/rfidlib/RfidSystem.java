@@ -28,7 +28,7 @@ public class RfidSystem implements ISettingEven
     private static final String TAG = "RfidSystem";
     private static final boolean DEBUG = false;
 
-    private final int MSG_CMD_INVENTOR = 1000;
+    private final int MSG_CMD_INVENTORY = 1000;
     private final int MSG_CMD_TIMEOUT = 2000;
     private String name = TAG;
     private PortManager portManager;
@@ -263,7 +263,7 @@ public class RfidSystem implements ISettingEven
                     break;
                 // Runs on the handler thread; each pass sends at most one command and then
                 // schedules the next pass.
-                case MSG_CMD_INVENTOR://庫存
+                case MSG_CMD_INVENTORY://庫存
                 {
                     if (isPause) break;
                     BaseReader reader = rfidManager.getReader();
@@ -296,16 +296,16 @@ public class RfidSystem implements ISettingEven
                     }
                     // Drops any other pending poll, so only one poll is queued even if start or
                     // resume posted another.
-                    removeMessages(MSG_CMD_INVENTOR);
+                    removeMessages(MSG_CMD_INVENTORY);
                     if (reader.getSet().scan_times >= 1)
                     {
                         // With scan_times 4 the next poll comes after 1000 / 4 = 250 ms; values
                         // below 1 fall back to 20 ms.
-                        sendEmptyMessageDelayed(MSG_CMD_INVENTOR,1000 / reader.getSet().scan_times);//1秒掃描/掃描次數
+                        sendEmptyMessageDelayed(MSG_CMD_INVENTORY,1000 / reader.getSet().scan_times);//1秒掃描/掃描次數
                     }
                     else
                     {
-                        sendEmptyMessageDelayed(MSG_CMD_INVENTOR,20);
+                        sendEmptyMessageDelayed(MSG_CMD_INVENTORY,20);
                     }
                 }
                 break;
@@ -314,7 +314,7 @@ public class RfidSystem implements ISettingEven
                     // Reschedules itself each second and forces a poll, but nothing shown posts
                     // this message.
                     sendEmptyMessageDelayed(MSG_CMD_TIMEOUT, 1000);
-                    sendEmptyMessage(MSG_CMD_INVENTOR);
+                    sendEmptyMessage(MSG_CMD_INVENTORY);
                 }
                 break;
             }
@@ -325,7 +325,7 @@ public class RfidSystem implements ISettingEven
         rfidManager.isRunning = true;
         // When isPause is true the poll ends before its rescheduling step, so start alone does not
         // restart a paused system.
-        handler.sendEmptyMessage(MSG_CMD_INVENTOR);
+        handler.sendEmptyMessage(MSG_CMD_INVENTORY);
     }
 
     /**
@@ -333,7 +333,7 @@ public class RfidSystem implements ISettingEven
      */
     public void stop()
     {
-        handler.removeMessages(MSG_CMD_INVENTOR);
+        handler.removeMessages(MSG_CMD_INVENTORY);
         rfidManager.isRunning = false;
         rfidManager.cleanCmd();
         BaseReader reader = rfidManager.getReader();
@@ -354,7 +354,7 @@ public class RfidSystem implements ISettingEven
     public synchronized void resume()
     {
         isPause = false;
-        handler.sendEmptyMessage(MSG_CMD_INVENTOR);
+        handler.sendEmptyMessage(MSG_CMD_INVENTORY);
     }
 
     /**

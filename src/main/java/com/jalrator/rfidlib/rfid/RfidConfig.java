@@ -61,7 +61,7 @@ public class RfidConfig {
 		int i;
 		int d = 0;
 		for (i = 0; i < data.length && i < lenght; i++) {
-			d += (int) (data[i + offset] & 0xff);
+			d += (data[i + offset] & 0xff);
 			d = 0xffff & d;
 		}
 		return (short) (0xffff & d);
@@ -77,10 +77,10 @@ public class RfidConfig {
 		int d = 0;
 		for (i = 0; i < data.length && i < lenght; i++) {
 			if (i + 0 < lenght) {
-				d = d ^ (0xffff & ((int) ((data[offset + i + 0] & 0xff)) << 0));
+				d = d ^ (0xffff & ((data[offset + i + 0] & 0xff) << 0));
 			}
 			if (i + 1 < lenght) {
-				d ^= (0xffff & ((int) ((data[offset + i + 1] & 0xff)) << 8));
+				d ^= (0xffff & ((data[offset + i + 1] & 0xff) << 8));
 				i += 1;
 			}
 			d = 0xffff & d;
@@ -95,7 +95,7 @@ public class RfidConfig {
 		int i;
 		int d = 0;
 		for (i = 0; i < pipe.size() && i < lenght; i++) {
-			d += (int) (pipe.getAt(i + offset) & 0xff);
+			d += (pipe.getAt(i + offset) & 0xff);
 			d = 0xffff & d;
 		}
 		return (short) (0xffff & d);
@@ -109,10 +109,10 @@ public class RfidConfig {
 		int d = 0;
 		for (i = 0; i < pipe.size() && i < lenght; i++) {
 			if (i + 0 < lenght) {
-				d = d ^ (0xffff & ((int) ((pipe.getAt(i + offset + 0) & 0xff)) << 0));
+				d = d ^ (0xffff & ((pipe.getAt(i + offset + 0) & 0xff) << 0));
 			}
 			if (i + 1 < lenght) {
-				d ^= (0xffff & ((int) ((pipe.getAt(i + offset + 1) & 0xff)) << 8));
+				d ^= (0xffff & ((pipe.getAt(i + offset + 1) & 0xff) << 8));
 				i += 1;
 			}
 			d = 0xffff & d;
@@ -369,9 +369,9 @@ public class RfidConfig {
 			for (int k = 0; k < dat.length; k++) {
 				dat[k] = pipe.getAt(pos++);
 			}
-			curCrc = (int) (0xff & pipe.getAt(pos++));
+			curCrc = (0xff & pipe.getAt(pos++));
 			curCrc <<= 8;
-			curCrc |= (int) (0xff & pipe.getAt(pos++));
+			curCrc |= (0xff & pipe.getAt(pos++));
 			curCrc &= 0xffff;
 			// The checksum starts at the header position crop, not at the start of the pipe.
 			newCrc = 0xffff & mk_crc16(pipe, crop + 0, size + 7);
