@@ -148,7 +148,7 @@ public class RfidG2KCmd extends BaseCmd{
 	    int crc = PRESET_VALUE ;
 	    for (int i = 0; i < len; i++)
 	    {   
-	    	crc ^= ((int)(data[offset+i] & 0xff))<<8  ;
+	    	crc ^= (data[offset+i] & 0xff)<<8  ;
 	    	crc = ( crc & 0xffff );  // 16bit 
 	        for( int j=0; j<8; j++ )
 	        {   
@@ -176,7 +176,7 @@ public class RfidG2KCmd extends BaseCmd{
 	    int crc = PRESET_VALUE ;
 	    for (int i = 0; i < len; i++)
 	    {   
-	    	crc ^= ((int)(dp.getAt(offset+i) & 0xff))<<8  ;
+	    	crc ^= (dp.getAt(offset+i) & 0xff)<<8  ;
 	    	crc = ( crc & 0xffff );  // 16bit 
 	        for( int j=0; j<8; j++ )
 	        {   
@@ -600,7 +600,7 @@ public class RfidG2KCmd extends BaseCmd{
 		ByteStream bs = new ByteStream(0);
 		for (int i = 0; i < powers.length; i++) {
 			bs.putMsb((byte)(i+1));
-			bs.putMsb((byte)(powers[i]));
+			bs.putMsb(powers[i]);
 		}
 		
 		return make_cmd(CMD_G2K_SET_POWER,bs.getData());

@@ -362,8 +362,8 @@ public class RfidJ2KCmd extends BaseCmd {
         int pos = 0;
 
         buffer[pos++] = (byte) (len + 3 + 1);
-        buffer[pos++] = (byte) (address);
-        buffer[pos++] = (byte) (cmd);
+        buffer[pos++] = address;
+        buffer[pos++] = cmd;
         if (array != null) {
             // Copying stops at the end of the source array. A short array leaves the rest of the
             // data area zero, but the length byte still claims len bytes.
