@@ -174,7 +174,7 @@ public class RfidG2KAck extends BaseAck {
         }
 
         if(getRfidEvent()!=null && errorCode == 0){
-            getRfidEvent().OnRfidResponse( reader,1, this.convertLocalToCommon(rf_cmd), param,obj);
+            getRfidEvent().OnRfidResponse( reader,RESPONSE_TYPE_RESPONSE, this.convertLocalToCommon(rf_cmd), param,obj);
         }else {
             return 0;
         }
@@ -193,35 +193,35 @@ public class RfidG2KAck extends BaseAck {
         // Any command whose bits 8..12 are all zero maps to the generic 0x10FF before the table is
         // consulted. The error command 0x1000 has bit 12 set, so it reaches its case.
         if( (cmd&0x1F00)==0 )
-            return 0x10FF;
+            return BaseCmd.RFID_CMD_ERROR;
         switch (cmd)
         {
-            case 0x1000:
-                return 0x1001;
-            case 0x010201:
-                return 0x1008;
-            case 0x010207:
-                return 0x100A;
-            case 0x010210:
-            case 0x010240:
-            case 0x010250:
-                return 0x1004;
-            case 0x010211:
-            case 0x010241:
-            case 0x010251:
-                return 0x1005;
-            case 0x010212:
-            case 0x010242:
-            case 0x010252:
-                return 0x1006;
-            case 0x010213:
-            case 0x010253:
-                return 0x1007;
-            case 0x011200:
-            case 0x011201:
-                return 0x1002;
-            case 0x011202:
-                return 0x100A;
+            case RfidG2KCmd.CMD_G2K_INVALID:
+                return BaseCmd.RFID_CMD_INIT;
+            case RfidG2KCmd.CMD_G2K_SET_POWER:
+                return BaseCmd.RFID_CMD_SET_POWER;
+            case RfidG2KCmd.CMD_G2K_SET_ANTANA:
+                return BaseCmd.RFID_CMD_SET_ANTENNA;
+            case RfidG2KCmd.CMD_G2K_READ:
+            case RfidG2KCmd.CMD_G2K_6B_READ:
+            case RfidG2KCmd.CMD_G2K_GB_READ:
+                return BaseCmd.RFID_CMD_READ;
+            case RfidG2KCmd.CMD_G2K_WRITE:
+            case RfidG2KCmd.CMD_G2K_6B_WRITE:
+            case RfidG2KCmd.CMD_G2K_GB_WRITE:
+                return BaseCmd.RFID_CMD_WRITE;
+            case RfidG2KCmd.CMD_G2K_LOCK:
+            case RfidG2KCmd.CMD_G2K_6B_LOCK:
+            case RfidG2KCmd.CMD_G2K_GB_LOCK:
+                return BaseCmd.RFID_CMD_LOCK;
+            case RfidG2KCmd.CMD_G2K_KILL:
+            case RfidG2KCmd.CMD_G2K_GB_KILL:
+                return BaseCmd.RFID_CMD_KILL;
+            case RfidG2KCmd.CMD_G2K_INVENTORY:
+            case RfidG2KCmd.CMD_G2K_INVENTORY_END:
+                return BaseCmd.RFID_CMD_INVENTORY;
+            case RfidG2KCmd.CMD_G2K_INVENTORY_ANT:
+                return BaseCmd.RFID_CMD_SET_ANTENNA;
         }
         // Commands with no mapping are passed through unchanged.
         return cmd;
@@ -354,23 +354,23 @@ public class RfidG2KAck extends BaseAck {
                 // 保存返回码
                 errorCode = m.code;
                 if(getRfidEvent()!=null)
-                    getRfidEvent().OnRfidResponse(reader,-1,command, param,reader.err.format(m.code));
+                    getRfidEvent().OnRfidResponse(reader,RESPONSE_TYPE_ERROR,command, param,reader.err.format(m.code));
                 return m;
             }
         }
         switch (command) {
-            case 0x1000: // 错误指令
+            case RfidG2KCmd.CMD_G2K_INVALID: // 错误指令
                 return ack_wrong_cmd(param);
-            case 0x010109://设置GPIO状态
+            case RfidG2KCmd.CMD_G2K_SET_GPIO://设置GPIO状态
                  return ack_set_gpio(param);
-            case 0x01010A://读取GPIO状态
+            case RfidG2KCmd.CMD_G2K_GET_GPIO://读取GPIO状态
                  return ack_get_gpio(param);
-            case 0x010210:
-            case 0x010211:
-            case 0x010212:
-            case 0x010213:
+            case RfidG2KCmd.CMD_G2K_READ:
+            case RfidG2KCmd.CMD_G2K_WRITE:
+            case RfidG2KCmd.CMD_G2K_LOCK:
+            case RfidG2KCmd.CMD_G2K_KILL:
                 return ack_read_write_lock_kill(param);
-            case 0x011200: // 标签盘存
+            case RfidG2KCmd.CMD_G2K_INVENTORY: // 标签盘存
                 return ack_inventory(param);
         }
         return ack_normal(param);

@@ -260,7 +260,7 @@ public class RfidJ2KAck extends BaseAck {
 			{
 				// The local command code is mapped to the common code before dispatch, so
 				// listeners see the shared numbering.
-				getRfidEvent().OnRfidResponse(reader, 1, convertLocalToCommon(rf_cmd), param, obj);
+				getRfidEvent().OnRfidResponse(reader, RESPONSE_TYPE_RESPONSE, convertLocalToCommon(rf_cmd), param, obj);
 				return 1;
 			}
 			else
@@ -280,38 +280,38 @@ public class RfidJ2KAck extends BaseAck {
 
 		switch (cmd) {
 
-			case 0x01:
-			case 0x0F:
-			case 0x18:
-			case 0x19:
-			case 0x1A:
-			case 0x1B:
-			case 0x96:
-			case 0x97:
-			case 0x9B:
-				return 4098;
+			case RfidJ2KCmd.CMD_J2K_INVENTORY:
+			case RfidJ2KCmd.CMD_J2K_INVENTORY_1:
+			case RfidJ2KCmd.CMD_J2K_INVENTORY_BUFFER:
+			case RfidJ2KCmd.CMD_J2K_INVENTORY_MIX:
+			case RfidJ2KCmd.CMD_J2K_INVENTORY_EPC:
+			case RfidJ2KCmd.CMD_J2K_INVENTORY_QT:
+			case RfidJ2KCmd.CMD_J2K_INVENTORY_NXP_FAST_BID:
+			case RfidJ2KCmd.CMD_J2K_INVENTORY_NXP_FAST_TID:
+			case RfidJ2KCmd.CMD_J2K_INVENTORY_ANT_EPC:
+				return BaseCmd.RFID_CMD_INVENTORY;
 
-			case 0x02:
-				return 4100;
+			case RfidJ2KCmd.CMD_J2K_READ:
+				return BaseCmd.RFID_CMD_READ;
 
-			case 0x03:
-			case 0x04:
-				return 4101;
+			case RfidJ2KCmd.CMD_J2K_WRITE:
+			case RfidJ2KCmd.CMD_J2K_WRITE_EPC:
+				return BaseCmd.RFID_CMD_WRITE;
 
-			case 0x05:
-				return 4103;
+			case RfidJ2KCmd.CMD_J2K_KILL:
+				return BaseCmd.RFID_CMD_KILL;
 
-			case 0x06:
-				return 4102;
+			case RfidJ2KCmd.CMD_J2K_LOCK:
+				return BaseCmd.RFID_CMD_LOCK;
 
-			case 0x2F:
-				return 4104;
+			case RfidJ2KCmd.CMD_J2K_SET_POWER:
+				return BaseCmd.RFID_CMD_SET_POWER;
 
-			case 0x3A:
-				return 4111;
+			case RfidJ2KCmd.CMD_J2K_SET_CUSTOMER_TAG:
+				return BaseCmd.RFID_CMD_SET_SELECT;
 
-			case 0x94:
-				return 4105;
+			case RfidJ2KCmd.CMD_J2K_GET_READER_POWER:
+				return BaseCmd.RFID_CMD_GET_POWER;
 
 			default:
 				return cmd;
@@ -325,93 +325,93 @@ public class RfidJ2KAck extends BaseAck {
 		// Commands with no case of their own fall back to a one-byte status reply.
 		switch (cmd) {
 
-			case 0x01:
-			case 0x0F:
-			case 0x18:
-			case 0x19:
-			case 0x1A:
-			case 0x1B:
-			case 0x96:
-			case 0x97:
-			case 0x9B:
+			case RfidJ2KCmd.CMD_J2K_INVENTORY:
+			case RfidJ2KCmd.CMD_J2K_INVENTORY_1:
+			case RfidJ2KCmd.CMD_J2K_INVENTORY_BUFFER:
+			case RfidJ2KCmd.CMD_J2K_INVENTORY_MIX:
+			case RfidJ2KCmd.CMD_J2K_INVENTORY_EPC:
+			case RfidJ2KCmd.CMD_J2K_INVENTORY_QT:
+			case RfidJ2KCmd.CMD_J2K_INVENTORY_NXP_FAST_BID:
+			case RfidJ2KCmd.CMD_J2K_INVENTORY_NXP_FAST_TID:
+			case RfidJ2KCmd.CMD_J2K_INVENTORY_ANT_EPC:
 				return ack_inventory(status, param);
 
-			case 0x02:
-			case 0x03:
-			case 0x04:
-			case 0x05:
-			case 0x06:
+			case RfidJ2KCmd.CMD_J2K_READ:
+			case RfidJ2KCmd.CMD_J2K_WRITE:
+			case RfidJ2KCmd.CMD_J2K_WRITE_EPC:
+			case RfidJ2KCmd.CMD_J2K_KILL:
+			case RfidJ2KCmd.CMD_J2K_LOCK:
 				return ack_read_write_lock_kill(status, param);
 
-			case 0x0B:
+			case RfidJ2KCmd.CMD_J2K_IS_LOCKED:
 				return ack_get_read_protect(status, param);
 
-			case 0x0D:
-			case 0x11:
+			case RfidJ2KCmd.CMD_J2K_EAS_TESTING:
+			case RfidJ2KCmd.CMD_J2K_GET_M4QT_PARAM:
 				return ack_normal(status, param);
 
-			case 0x21:
+			case RfidJ2KCmd.CMD_J2K_GET_INFOMATION:
 				return ack_get_infomation(status, param);
 
-			case 0x47:
+			case RfidJ2KCmd.CMD_J2K_GET_GPIO:
 				return ack_get_gpio(status, param);
 				
-			case 0x4C:
+			case RfidJ2KCmd.CMD_J2K_GET_SN:
 				return ack_get_sn(status, param);
 
-			case 0x50:
-			case 0x51:
+			case RfidJ2KCmd.CMD_J2K_6B_INVENTORY:
+			case RfidJ2KCmd.CMD_J2K_6B_nINVENTORY:
 				return ack_6b_inventory(status, param);
 
-			case 0x52:
-			case 0x53:
-			case 0x54:
-			case 0x55:
+			case RfidJ2KCmd.CMD_J2K_6B_READ:
+			case RfidJ2KCmd.CMD_J2K_6B_WRITE:
+			case RfidJ2KCmd.CMD_J2K_6B_CHECK_LOCK:
+			case RfidJ2KCmd.CMD_J2K_6B_LOCK:
 				return ack_6b_read_write_lock(status, param);
 
-			case 0x71:
+			case RfidJ2KCmd.CMD_J2K_GET_EPC_TID_LEN:
 				return ack_get_epc_tid_len(status, param);
 
-			case 0x72:
+			case RfidJ2KCmd.CMD_J2K_BUFFER_READ:
 				return ack_inventory(status, param);
 				
-			case 0x74:
+			case RfidJ2KCmd.CMD_J2K_BUFFER_GET_COUNT:
 				return ack_get_buffer_count(status, param);
 
-			case 0x77:
+			case RfidJ2KCmd.CMD_J2K_GET_WORK_MODE:
 				return ack_get_work_mode(status, param);
 
-			case 0x78:
+			case RfidJ2KCmd.CMD_J2K_RW_INVENTORY_TIME:
 				return ack_rw_work_mode(status, param);
 
-			case 0x7A:
+			case RfidJ2KCmd.CMD_J2K_GET_WRITE_POWER:
 				return ack_get_write_power(status, param);
 
-			case 0x7B:
+			case RfidJ2KCmd.CMD_J2K_RW_WRITE_RETRY_TM:
 				return ack_rw_write_retry_tm(status, param);
 
-			case 0x7E:
+			case RfidJ2KCmd.CMD_J2K_GET_CUST_USER_PASSWORD:
 					return ack_get_user_password(status, param);
 
-			case 0x7F:
+			case RfidJ2KCmd.CMD_J2K_RW_PROFILE_CMD:
 				return ack_rw_profile_cmd(status, param);
 
-			case 0x86: // EM4325 温度
+			case RfidJ2KCmd.CMD_J2K_GET_EM4325_TEMP: // EM4325 温度
 				return ack_get_em4325_temp(status, param);
 
-			case 0x87: // 获取EM4325空中透传SPI数据
+			case RfidJ2KCmd.CMD_J2K_GET_EM4325_SPI_DATA: // 获取EM4325空中透传SPI数据
 				return ack_get_em4325_spi_data(status, param);
 
-			case 0x90: // DRM开关
+			case RfidJ2KCmd.CMD_J2K_RW_DRM: // DRM开关
 				return ack_rw_drm(status, param);
 
-			case 0x91: // 获取天线回波损耗
+			case RfidJ2KCmd.CMD_J2K_GET_ANTANA_LOSS: // 获取天线回波损耗
 				return ack_get_return_loss(status, param);
 
-			case 0x92: // 读写器温度
+			case RfidJ2KCmd.CMD_J2K_GET_READER_TEMP: // 读写器温度
 				return ack_get_reader_temperature(status, param);
 
-			case 0x94: // 读写器输出功率
+			case RfidJ2KCmd.CMD_J2K_GET_READER_POWER: // 读写器输出功率
 				return ack_get_reader_power(status, param);
 
 			default:

@@ -308,7 +308,7 @@ public class RfidR2KAck extends BaseAck {
             // Skips candidates whose computed end lies past the bytes currently buffered, so a
             // partly received frame is tried again on a later call.
             if (posEnd > 0 && posEnd <= _pipe.size()) {
-                byte cur_crc = (byte) (_pipe.getAt(posEnd - 1));
+                byte cur_crc = _pipe.getAt(posEnd - 1);
                 // The checksum covers head, length, address, command and parameters, which is len
                 // + 1 bytes from the head. The stored checksum is the byte just before posEnd.
                 byte new_crc = RfidR2KCmd.pipe_checksum(_pipe, posHead, posLen + 1);
@@ -408,7 +408,7 @@ public class RfidR2KAck extends BaseAck {
         // Errors were already reported with status -1 inside parser, so only error-free answers
         // get the status 1 callback.
         if (getRfidEvent() != null && errorCode == 0) {
-            getRfidEvent().OnRfidResponse(reader, 1,
+            getRfidEvent().OnRfidResponse(reader, RESPONSE_TYPE_RESPONSE,
                     convertLocalToCommon(rf_cmd), param, obj);
             return 1;
         }
@@ -418,30 +418,30 @@ public class RfidR2KAck extends BaseAck {
     @Override
     public int convertLocalToCommon(int cmd) {
         switch (cmd & 0xff) {
-            case 0x74:
-                return 4106;
-            case 0x76:
-                return 4104;
-            case 0x77:
-                return 4105;
-            case 0x80:
-            case 0x89:
-            case 0x8A:
-            case 0x8B:
-                return 4098;
-            case 0x81:
-                return 4100;
-            case 0x82:
-            case 0x94:
-                return 4101;
-            case 0x83:
-                return 4102;
-            case 0x84:
-                return 4103;
-            case 0x85:
-                return 4111;
-            case 0x86:
-                return 4112;
+            case RfidR2KCmd.CMD_R2K_SET_WORK_ANTENNA:
+                return BaseCmd.RFID_CMD_SET_ANTENNA;
+            case RfidR2KCmd.CMD_R2K_SET_OUTPUT_POWER:
+                return BaseCmd.RFID_CMD_SET_POWER;
+            case RfidR2KCmd.CMD_R2K_GET_OUTPUT_POWER:
+                return BaseCmd.RFID_CMD_GET_POWER;
+            case RfidR2KCmd.CMD_R2K_INVENTORY:
+            case RfidR2KCmd.CMD_R2K_REAL_TIME_INVENTORY:
+            case RfidR2KCmd.CMD_R2K_FAST_SWITCH_ANT_INVENTORY:
+            case RfidR2KCmd.CMD_R2K_CUSTOMIZED_SESSION_TARGET_INVENTORY:
+                return BaseCmd.RFID_CMD_INVENTORY;
+            case RfidR2KCmd.CMD_R2K_READ:
+                return BaseCmd.RFID_CMD_READ;
+            case RfidR2KCmd.CMD_R2K_WRITE:
+            case RfidR2KCmd.CMD_R2K_BLOCK_WRITE:
+                return BaseCmd.RFID_CMD_WRITE;
+            case RfidR2KCmd.CMD_R2K_LOCK:
+                return BaseCmd.RFID_CMD_LOCK;
+            case RfidR2KCmd.CMD_R2K_KILL:
+                return BaseCmd.RFID_CMD_KILL;
+            case RfidR2KCmd.CMD_R2K_SET_ACCESS_EPC_MATCH:
+                return BaseCmd.RFID_CMD_SET_SELECT;
+            case RfidR2KCmd.CMD_R2K_GET_ACCESS_EPC_MATCH:
+                return BaseCmd.RFID_CMD_GET_SELECT;
         }
         return cmd;
     }
@@ -458,7 +458,7 @@ public class RfidR2KAck extends BaseAck {
             if (ackDetectAnt.error == 0x22) {
                 errorCode = ackDetectAnt.error;
                 if (getRfidEvent() != null) {
-                    getRfidEvent().OnRfidResponse(reader, -1, cmd, param
+                    getRfidEvent().OnRfidResponse(reader, RESPONSE_TYPE_ERROR, cmd, param
                             , reader.err.format(ackDetectAnt.error) + ",天线:" + (ackDetectAnt.ant + 1));
                 }
                 return ackDetectAnt;
@@ -466,58 +466,58 @@ public class RfidR2KAck extends BaseAck {
         }
 
         switch (cmd & 0xff) {
-            case 0x72://firmware version
+            case RfidR2KCmd.CMD_R2K_GET_FIRMWARE_VERSION://firmware version
                 return ack_get_firmware_version(param);
-            case 0x77://output power
+            case RfidR2KCmd.CMD_R2K_GET_OUTPUT_POWER://output power
                 return ack_get_output_power(param);
-            case 0x80://buffered inventory
+            case RfidR2KCmd.CMD_R2K_INVENTORY://buffered inventory
                 return ack_inventory(param);
 
-            case 0x89://real-time inventory
+            case RfidR2KCmd.CMD_R2K_REAL_TIME_INVENTORY://real-time inventory
                 return ack_get_real_time_inventory(param);
 
-            case 0x8A://fast switch antenna inventory
-            case 0x8B:
+            case RfidR2KCmd.CMD_R2K_FAST_SWITCH_ANT_INVENTORY://fast switch antenna inventory
+            case RfidR2KCmd.CMD_R2K_CUSTOMIZED_SESSION_TARGET_INVENTORY:
                 return ack_fast_switch_ant_inventory(param);
 
-            case 0x81://read, write, lock, kill
-            case 0x83:
-            case 0x84:
-            case 0x90:
-            case 0x94:
+            case RfidR2KCmd.CMD_R2K_READ://read, write, lock, kill
+            case RfidR2KCmd.CMD_R2K_LOCK:
+            case RfidR2KCmd.CMD_R2K_KILL:
+            case RfidR2KCmd.CMD_R2K_GET_INVENTORY_BUFFER:
+            case RfidR2KCmd.CMD_R2K_BLOCK_WRITE:
 
                 return ack_read_write_lock_kill(param);
 
-            case 0x86://access EPC match
+            case RfidR2KCmd.CMD_R2K_GET_ACCESS_EPC_MATCH://access EPC match
                 return ack_get_access_epc_match(param);
 
-            case 0x92://inventory buffer tag count
+            case RfidR2KCmd.CMD_R2K_GET_INVENTORY_BUFFER_TAG_COUNT://inventory buffer tag count
                 return ack_get_inventory_buffer_tag_count(param);
 
-            case 0x60://read GPIO
+            case RfidR2KCmd.CMD_R2K_READ_GPIO_VALUE://read GPIO
                 return ack_read_gpio_value(param);
-            case 0x61://write GPIO
+            case RfidR2KCmd.CMD_R2K_WRITE_GPIO_VALUE://write GPIO
                 return ack_write_gpio_value(param);
 
-            case 0x7B://reader temperature
+            case RfidR2KCmd.CMD_R2K_GET_READER_TEMPERATURE://reader temperature
                 return ack_get_reader_temperature(param);
 
-            case 0x68://reader identifier
+            case RfidR2KCmd.CMD_R2K_GET_READER_IDENTIFIER://reader identifier
                 return ack_get_reader_identifier(param);
 
-            case 0xB0://ISO18000-6B inventory
+            case RfidR2KCmd.CMD_R2K_ISO18000_6B_INVENTORY://ISO18000-6B inventory
 
                 return ack_ISO8000_6b_inventory(param);
 
-            case 0xB1:
+            case RfidR2KCmd.CMD_R2K_ISO18000_6B_READ_TAG:
                 return ack_ISO8000_6b_read_tag(param);
 
-            case 0xB2:
+            case RfidR2KCmd.CMD_R2K_ISO18000_6B_WRITE_TAG:
                 return ack_ISO8000_6b_write_tag(param);
-            case 0xB3:
+            case RfidR2KCmd.CMD_R2K_ISO18000_6B_LOCK_TAG:
 
                 return ack_ISO8000_6b_lock_tag(param);
-            case 0xB4:
+            case RfidR2KCmd.CMD_R2K_ISO18000_6B_QUERY_LOCK_TAG:
                 return ack_ISO8000_6b_query_lock_tag(param);
         }
         return ack_check_error(cmd, param);
@@ -529,16 +529,16 @@ public class RfidR2KAck extends BaseAck {
      */
     private AckByte ack_check_error(int cmd, byte[] param) {
         // single status byte answers; the power query is excluded
-        if (param.length != 1 || cmd == 0x77) return null;
+        if (param.length != 1 || cmd == RfidR2KCmd.CMD_R2K_GET_OUTPUT_POWER) return null;
         AckByte ackByte = ack_normal(param);
         if (ackByte.code != 0x10) {
             errorCode = ackByte.code;
             if (getRfidEvent() != null) {
-                getRfidEvent().OnRfidResponse(reader, -1, cmd, param,
+                getRfidEvent().OnRfidResponse(reader, RESPONSE_TYPE_ERROR, cmd, param,
                         reader.err.format(ackByte.code));
             }
         } else if (getRfidEvent() != null) {
-            getRfidEvent().OnRfidResponse(reader, 0, cmd, param,
+            getRfidEvent().OnRfidResponse(reader, RESPONSE_TYPE_SUCCESS, cmd, param,
                     reader.err.format(ackByte.code));
         }
         return ackByte;
