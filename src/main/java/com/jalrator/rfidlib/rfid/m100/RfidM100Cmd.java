@@ -134,7 +134,7 @@ public class RfidM100Cmd extends BaseCmd {
 		
 		buffer[pos ++] = (byte)RFID_M100_CMD_HEAD;
 		buffer[pos ++] = (byte)RFID_TYPE_CMD;
-		buffer[pos ++] = (byte)cmd;
+		buffer[pos ++] = cmd;
 		buffer[pos ++] = (byte)(len>>8&0xFF);
 		buffer[pos ++] = (byte)(len&0xFF);
 		if( array != null )
@@ -173,7 +173,7 @@ public class RfidM100Cmd extends BaseCmd {
 	public static byte[] cmd_ninventory(short count) {
 		ByteStream bs = new ByteStream(0);
 		bs.putMsb((byte)CMD_M100_INVENTORY);
-		bs.putMsb((short)count);
+		bs.putMsb(count);
 		return make_cmd((byte)CMD_M100_nINVENTORY, bs.getData());
 	}
 	

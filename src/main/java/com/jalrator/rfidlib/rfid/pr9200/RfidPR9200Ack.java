@@ -381,7 +381,7 @@ public class RfidPR9200Ack extends BaseAck
         AckParam ack = new AckParam();
         if (param.length > 0)
         {
-            ack.param = (byte) param[0];
+            ack.param = param[0];
         }
         return ack;
     }

@@ -220,7 +220,7 @@ public class RfidPR9200Cmd extends BaseCmd
         //2.数据包类型
         buffer[pos++] = 0;
         //3.命令
-        buffer[pos++] = (byte) cmd;
+        buffer[pos++] = cmd;
         //4-5
         buffer[pos++] = (byte) ((len >> 8) & 0xff);
         buffer[pos++] = (byte) ((len) & 0xff);
@@ -232,7 +232,7 @@ public class RfidPR9200Cmd extends BaseCmd
                 // Source bytes past the array end are skipped, so the tail slots are left zero.
                 if ((start + i) < array.length)
                 {
-                    buffer[pos++] = (byte) (array[start + i]);
+                    buffer[pos++] = array[start + i];
                 }
             }
         }

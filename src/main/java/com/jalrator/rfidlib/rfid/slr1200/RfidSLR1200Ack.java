@@ -289,7 +289,7 @@ public class RfidSLR1200Ack extends BaseAck {
                 TagFound = bs.getMsb(TagFound);
             } else {
                 tags = bs.getMsb(tags);
-                TagFound = (int) (tags & 0xFF);
+                TagFound = tags & 0xFF;
             }
             if ((searchFlags & 0) != 0) {
                 embedded.get(bs);

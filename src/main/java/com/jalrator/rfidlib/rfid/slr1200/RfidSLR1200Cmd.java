@@ -250,7 +250,7 @@ public class RfidSLR1200Cmd extends BaseCmd{
 		// Only the low 8 bits of the payload length are kept, so a payload longer than 255 bytes
 		// gets a wrong length byte while the array still holds every byte.
 		array[pos ++] = (byte) (length & 0xFF);
-		array[pos ++] = (byte) cmdid;
+		array[pos ++] = cmdid;
 		
 		if (data != null)
 		{

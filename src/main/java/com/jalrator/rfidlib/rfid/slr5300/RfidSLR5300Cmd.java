@@ -363,7 +363,7 @@ public class RfidSLR5300Cmd extends BaseCmd {
 		// Only the low 8 bits of the length go into the frame, so a payload longer than 255 bytes
 		// gets a wrapped length byte while the buffer still holds every byte.
 		buffer[pos++] = (byte) (len&0xff);
-		buffer[pos++] = (byte) cmd;
+		buffer[pos++] = cmd;
 
 		if(array != null) {
 			// Copying stops at the end of the source array, so if len runs past it the remaining
@@ -882,7 +882,7 @@ public class RfidSLR5300Cmd extends BaseCmd {
 		// which also sets option bit 0x20 below.
 		mSelect.lenght = (short) (Data.length*8);
 		// The data is cloned, so later changes to the caller's array do not alter the filter.
-		mSelect.data = (byte[]) Data.clone();
+		mSelect.data = Data.clone();
 
 		if(mSelect.lenght > 255) {
 			mSelect.option |= 0x20;

@@ -29,8 +29,8 @@ public class RfidSLR5300Set extends BaseSet {
 
         // Each call either saves the current value or loads the stored one, depending on write.
         // The current value is the default when nothing is stored.
-        times = sr.readWrite(PF_SETTING_TIMES, (int)times);
-        region = sr.readWrite(PF_SETTING_REGION, (int)region);
-        freq_channel = sr.readWrite(PF_SETTING_FREQ_CHANNEL, (int)freq_channel);
+        times = sr.readWrite(PF_SETTING_TIMES, times);
+        region = sr.readWrite(PF_SETTING_REGION, region);
+        freq_channel = sr.readWrite(PF_SETTING_FREQ_CHANNEL, freq_channel);
     }
 }
