@@ -162,7 +162,7 @@ public class RfidM100Ack extends BaseAck {
             // A non-zero errorCode left by parser suppresses the normal response. The error has
             // already been reported with result -1.
             if ((getRfidEvent() != null) && (errorCode == 0)) {
-                getRfidEvent().OnRfidResponse(reader, 1, convertLocalToCommon(rf_cmd), param, obj);
+                getRfidEvent().OnRfidResponse(reader, RESPONSE_TYPE_RESPONSE, convertLocalToCommon(rf_cmd), param, obj);
                 return 1;
             } else
                 return 0;
@@ -175,23 +175,23 @@ public class RfidM100Ack extends BaseAck {
         // Masks to an unsigned byte so commands of 0x80 and above, such as 0x82, match their
         // cases. Unmapped commands pass through unchanged.
         switch (cmd & 0xff) {
-            case 0x0b:
-                return 4112;
-            case 0x0c:
-                return 4111;
+            case RfidM100Cmd.CMD_M100_GET_SELECT:
+                return BaseCmd.RFID_CMD_GET_SELECT;
+            case RfidM100Cmd.CMD_M100_SET_SELECT:
+                return BaseCmd.RFID_CMD_SET_SELECT;
             // Both inventory replies, 0x22 and 0x27, map to the same common code.
-            case 0x22:
-                return 4098;
-            case 0x27:
-                return 4098;
-            case 0x39:
-                return 4100;
-            case 0x49:
-                return 4101;
-            case 0x65:
-                return 4103;
-            case 0x82:
-                return 4102;
+            case RfidM100Cmd.CMD_M100_INVENTORY:
+                return BaseCmd.RFID_CMD_INVENTORY;
+            case RfidM100Cmd.CMD_M100_nINVENTORY:
+                return BaseCmd.RFID_CMD_INVENTORY;
+            case RfidM100Cmd.CMD_M100_READ:
+                return BaseCmd.RFID_CMD_READ;
+            case RfidM100Cmd.CMD_M100_WRITE:
+                return BaseCmd.RFID_CMD_WRITE;
+            case RfidM100Cmd.CMD_M100_KILL:
+                return BaseCmd.RFID_CMD_KILL;
+            case RfidM100Cmd.CMD_M100_LOCK:
+                return BaseCmd.RFID_CMD_LOCK;
         }
         return cmd;
     }
@@ -298,38 +298,38 @@ public class RfidM100Ack extends BaseAck {
 
         // A reply with cmd 0xFF and fewer than 2 payload bytes is an error frame. Its first byte
         // becomes errorCode and is formatted for the event.
-        if ((param.length < 2) && ((cmd & 0xff) == 0xFF)) {
+        if ((param.length < 2) && ((cmd & 0xff) == RfidM100Cmd.CMD_M100_ERROR)) {
             AckParam ack = ack_normal(param);
             errorCode = ack.param;
 
             if (getRfidEvent() != null)
-                getRfidEvent().OnRfidResponse(reader, -1, cmd, param, reader.err.format(ack.param));
+                getRfidEvent().OnRfidResponse(reader, RESPONSE_TYPE_ERROR, cmd, param, reader.err.format(ack.param));
 
             return ack;
         }
 
         switch (cmd & 0xff) {
-            case 0x22:
+            case RfidM100Cmd.CMD_M100_INVENTORY:
                 return ack_inventory(param);
-            case 0x27:
+            case RfidM100Cmd.CMD_M100_nINVENTORY:
                 return ack_inventory(param);
-            case 0x03:
+            case RfidM100Cmd.CMD_M100_GET_VERSION:
                 return ack_get_version(param);
-            case 0x0b:
+            case RfidM100Cmd.CMD_M100_GET_SELECT:
                 return ack_get_select(param);
-            case 0x0d:
+            case RfidM100Cmd.CMD_M100_GET_QUERY:
                 return ack_get_query(param);
-            case 0x39:
+            case RfidM100Cmd.CMD_M100_READ:
                 return ack_read_tag(param);
-            case 0x49:
+            case RfidM100Cmd.CMD_M100_WRITE:
                 return ack_write_tag(param);
-            case 0x65:
+            case RfidM100Cmd.CMD_M100_KILL:
                 return ack_kill_tag(param);
-            case 0x82:
+            case RfidM100Cmd.CMD_M100_LOCK:
                 return ack_lock_tag(param);
-            case 0xb7:
+            case RfidM100Cmd.CMD_M100_GET_TX_POWER:
                 return ack_get_tx_power(param);
-            case 0xf1:
+            case RfidM100Cmd.CMD_M100_GET_RX_PARAM:
                 return ack_get_rx_param(param);
         }
 

@@ -144,7 +144,7 @@ public class RfidPR9200Ack extends BaseAck
             }
             if (getRfidEvent() != null)
             {
-                getRfidEvent().OnRfidResponse(reader, 1, rf_cmd, param, obj);
+                getRfidEvent().OnRfidResponse(reader, RESPONSE_TYPE_RESPONSE, rf_cmd, param, obj);
                 // Returns 1 only when a response listener took the reply; 0 otherwise, even for a
                 // valid frame.
                 return 1;

@@ -158,7 +158,7 @@ public class RfidSLR1200Ack extends BaseAck {
         // Returns 1 only when a response listener is set and the command is not 0xFF. Otherwise
         // the frame is parsed and its events are sent, but 0 is returned.
         if (getRfidEvent() != null && (rf_cmd & 0xFF) != 0xFF) {
-            getRfidEvent().OnRfidResponse(reader, 1, convertLocalToCommon(rf_cmd), param, obj);
+            getRfidEvent().OnRfidResponse(reader, RESPONSE_TYPE_RESPONSE, convertLocalToCommon(rf_cmd), param, obj);
             return 1;
         }
 
@@ -168,26 +168,27 @@ public class RfidSLR1200Ack extends BaseAck {
     @Override
     public int convertLocalToCommon(int cmd) {
         // Maps reader command codes to the shared command numbers. The three inventory variants
-        // 33, 34 and 41 all map to 4098. Codes not listed are passed through unchanged.
+        // (single, multiple, buffer read) all map to RFID_CMD_INVENTORY. Codes not listed are
+        // passed through unchanged.
         switch (cmd & 0xFF) {
-            case 33:
-            case 34:
-            case 41:
-                return 4098;
-            case 36:
-                return 4101;
-            case 37:
-                return 4102;
-            case 38:
-                return 4103;
-            case 40:
-                return 4100;
-            case 145:
-                return 4106;
-            case 150:
-                return 4107;
-            case 151:
-                return 4109;
+            case RfidSLR1200Cmd.CMD_SLR1200_INVENTORY:
+            case RfidSLR1200Cmd.CMD_SLR1200_nINVENTORY:
+            case RfidSLR1200Cmd.CMD_SLR1200_READ_BUFFER:
+                return BaseCmd.RFID_CMD_INVENTORY;
+            case RfidSLR1200Cmd.CMD_SLR1200_WRITE:
+                return BaseCmd.RFID_CMD_WRITE;
+            case RfidSLR1200Cmd.CMD_SLR1200_LOCK:
+                return BaseCmd.RFID_CMD_LOCK;
+            case RfidSLR1200Cmd.CMD_SLR1200_KILL:
+                return BaseCmd.RFID_CMD_KILL;
+            case RfidSLR1200Cmd.CMD_SLR1200_READ:
+                return BaseCmd.RFID_CMD_READ;
+            case RfidSLR1200Cmd.CMD_SLR1200_SET_ANTENNA:
+                return BaseCmd.RFID_CMD_SET_ANTENNA;
+            case RfidSLR1200Cmd.CMD_SLR1200_SET_GPIO:
+                return BaseCmd.RFID_CMD_SET_GPIO;
+            case RfidSLR1200Cmd.CMD_SLR1200_SET_REGION:
+                return BaseCmd.RFID_CMD_SET_REGION;
 
             default:
                 return cmd;
@@ -674,21 +675,21 @@ public class RfidSLR1200Ack extends BaseAck {
         if (status != 0) {
             if (getRfidEvent() != null) {
                 // Errors are reported with code -1 and the raw local command, not the common code.
-                getRfidEvent().OnRfidResponse(reader, -1, cmd, param, reader.err.format(status));
+                getRfidEvent().OnRfidResponse(reader, RESPONSE_TYPE_ERROR, cmd, param, reader.err.format(status));
             }
             return null;
         }
 
         switch (cmd) {
-            case 40: 			return ack_read(status,param);
-            case 36:			return ack_write(status,param);
-            case 33: 	return ack_inventory(status,param);
-            case 34:	return ack_ninventory(status,param);
-            case 3:	return ack_get_version(status,param);
-            case 37:			return ack_lock(status,param);
-            case 38:			return ack_kill(status,param);
-            case 45:       return ack_sub_cmd(status,param);
-            case 41: return ack_buffer_read(status,param);
+            case RfidSLR1200Cmd.CMD_SLR1200_READ: 			return ack_read(status,param);
+            case RfidSLR1200Cmd.CMD_SLR1200_WRITE:			return ack_write(status,param);
+            case RfidSLR1200Cmd.CMD_SLR1200_INVENTORY: 	return ack_inventory(status,param);
+            case RfidSLR1200Cmd.CMD_SLR1200_nINVENTORY:	return ack_ninventory(status,param);
+            case RfidSLR1200Cmd.CMD_SLR1200_GET_VERSION:	return ack_get_version(status,param);
+            case RfidSLR1200Cmd.CMD_SLR1200_LOCK:			return ack_lock(status,param);
+            case RfidSLR1200Cmd.CMD_SLR1200_KILL:			return ack_kill(status,param);
+            case RfidSLR1200Cmd.CMD_SLR1200_SET_SUB_CMD:       return ack_sub_cmd(status,param);
+            case RfidSLR1200Cmd.CMD_SLR1200_READ_BUFFER: return ack_buffer_read(status,param);
 
             // Commands without their own decoder are read as one plain number.
             default:				return ack_normal(status,param);

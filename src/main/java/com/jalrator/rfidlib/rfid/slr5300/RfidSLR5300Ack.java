@@ -174,7 +174,7 @@ public class RfidSLR5300Ack extends BaseAck {
         // Command 0xff is never forwarded as a response. The return value is 1 only when a
         // response listener exists.
         if (getRfidEvent() != null && (rf_cmd & 0xff) !=0xff) {
-            getRfidEvent().OnRfidResponse(reader, 1, convertLocalToCommon(rf_cmd), param, obj);
+            getRfidEvent().OnRfidResponse(reader, RESPONSE_TYPE_RESPONSE, convertLocalToCommon(rf_cmd), param, obj);
             return 1;
         }
 
@@ -184,17 +184,17 @@ public class RfidSLR5300Ack extends BaseAck {
     @Override
     public int convertLocalToCommon(int cmd) {
         switch (cmd & 0xff) {
-            case 33:    // 单个标签识别
-            case 34:    // 多个标签识别
-                return 4098;
-            case 40:    // 读
-                return 4100;
-            case 36:    // 写
-                return 4101;
-            case 38:    // 灭活
-                return 4103;
-            case 37:    // 锁定
-                return 4102;
+            case RfidSLR5300Cmd.CMD_SLR5300_INVENTORY:    // 单个标签识别
+            case RfidSLR5300Cmd.CMD_SLR5300_nINVENTORY:    // 多个标签识别
+                return BaseCmd.RFID_CMD_INVENTORY;
+            case RfidSLR5300Cmd.CMD_SLR5300_READ:    // 读
+                return BaseCmd.RFID_CMD_READ;
+            case RfidSLR5300Cmd.CMD_SLR5300_WRITE:    // 写
+                return BaseCmd.RFID_CMD_WRITE;
+            case RfidSLR5300Cmd.CMD_SLR5300_KILL:    // 灭活
+                return BaseCmd.RFID_CMD_KILL;
+            case RfidSLR5300Cmd.CMD_SLR5300_LOCK:    // 锁定
+                return BaseCmd.RFID_CMD_LOCK;
         }
         return cmd;
     }
@@ -207,36 +207,36 @@ public class RfidSLR5300Ack extends BaseAck {
         // Any non-zero status is reported as an error response, with -1 and the formatted error
         // text, and parsing stops.
         if (status != 0) {
-            if (getRfidEvent() != null) getRfidEvent().OnRfidResponse(reader, -1, cmd, param, reader.err.format(status));
+            if (getRfidEvent() != null) getRfidEvent().OnRfidResponse(reader, RESPONSE_TYPE_ERROR, cmd, param, reader.err.format(status));
             return null;
         }
 
         switch (cmd) {
-            case 3:     // 版本
+            case RfidSLR5300Cmd.CMD_SLR5300_GET_VERSION:     // 版本
                 return ack_get_version(status, param);
 
-            case 33:    // 单个标签
+            case RfidSLR5300Cmd.CMD_SLR5300_INVENTORY:    // 单个标签
                 return ack_inventory(status, param);
 
-            case 34:    // 多个标签识别
+            case RfidSLR5300Cmd.CMD_SLR5300_nINVENTORY:    // 多个标签识别
                 return ack_ninventory(status, param);
 
-            case 40:    // 读
+            case RfidSLR5300Cmd.CMD_SLR5300_READ:    // 读
                 return ack_read(status, param);
 
-            case 36:    // 写
+            case RfidSLR5300Cmd.CMD_SLR5300_WRITE:    // 写
                 return ack_write(status, param);
 
-            case 41:    // 读缓存区
+            case RfidSLR5300Cmd.CMD_SLR5300_READ_BUFFER:    // 读缓存区
                 return ack_buffer_read(status, param);
 
-            case 45:    // 子命令
+            case RfidSLR5300Cmd.CMD_SLR5300_SET_SUB_CMD:    // 子命令
                 return ack_sub_cmd(status, param);
 
-            case 37:    // 锁定
+            case RfidSLR5300Cmd.CMD_SLR5300_LOCK:    // 锁定
                 return ack_lock(status, param);
 
-            case 38:    // 灭活
+            case RfidSLR5300Cmd.CMD_SLR5300_KILL:    // 灭活
                 return ack_kill(status, param);
         }
         // Commands without a dedicated handler, including 0xff, fall back to generic numeric
