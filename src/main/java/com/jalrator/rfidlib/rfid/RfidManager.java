@@ -692,9 +692,9 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
      * are dropped.
      */
     @Override
-    public void onRfidInventory(int type, int cmd, TagItem obj) {
+    public void onRfidInventory(int type, int cmd, TagItem tag) {
         if (this.isRunning) {
-            this.add(obj);
+            this.add(tag);
         }
     }
 
@@ -702,17 +702,17 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
      * Memory bank numbers: 0 goes to RFU, 2 to TID, 3 to user. Any other bank is ignored.
      */
     @Override
-    public void onRfidRead(int bank, byte[] epc, byte[] data, int pos) {
+    public void onRfidRead(int bank, byte[] epc, byte[] data, int error) {
         switch (bank) {
-            case 0: {
+            case BaseCmd.RFID_BANK_RFU: {
                 this.updateRfu(epc, data);
                 break;
             }
-            case 2: {
+            case BaseCmd.RFID_BANK_TID: {
                 this.updateTid(epc, data);
                 break;
             }
-            case 3: {
+            case BaseCmd.RFID_BANK_USR: {
                 this.updateUsr(epc, data);
                 break;
             }
