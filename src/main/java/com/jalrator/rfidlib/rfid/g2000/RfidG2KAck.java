@@ -144,9 +144,9 @@ public class RfidG2KAck extends BaseAck {
             getTagEvent().onRfidInventory(1,rf_cmd,t);
             // 上报中带的 TID 和用户区按其 EPC 交给已列出的标签
             if (t.tid != null)
-                getTagEvent().onRfidRead(2,t.epc,t.tid,0);
+                getTagEvent().onRfidRead(BaseCmd.RFID_BANK_TID,t.epc,t.tid,0);
             if (t.user != null)
-                getTagEvent().onRfidRead(3,t.epc,t.user,0);
+                getTagEvent().onRfidRead(BaseCmd.RFID_BANK_USR,t.epc,t.user,0);
         }
         if(obj instanceof AckReadWriteLock)
         {
@@ -157,17 +157,17 @@ public class RfidG2KAck extends BaseAck {
                 // command was sent, not from the reply. Banks outside 0..3 raise no read event.
                 switch (BaseCmd.mMemBank)
                 {
-                    case 0x00:
-                        getTagEvent().onRfidRead(0,m.epc,m.dat,0);
+                    case BaseCmd.RFID_BANK_RFU:
+                        getTagEvent().onRfidRead(BaseCmd.RFID_BANK_RFU,m.epc,m.dat,0);
                         break;
-                    case 0x01:
-                        getTagEvent().onRfidRead(1,m.epc,m.dat,0);
+                    case BaseCmd.RFID_BANK_EPC:
+                        getTagEvent().onRfidRead(BaseCmd.RFID_BANK_EPC,m.epc,m.dat,0);
                         break;
-                    case 0x02:
-                        getTagEvent().onRfidRead(2,m.epc,m.dat,0);
+                    case BaseCmd.RFID_BANK_TID:
+                        getTagEvent().onRfidRead(BaseCmd.RFID_BANK_TID,m.epc,m.dat,0);
                         break;
-                    case 0x03:
-                        getTagEvent().onRfidRead(3,m.epc,m.dat,0);
+                    case BaseCmd.RFID_BANK_USR:
+                        getTagEvent().onRfidRead(BaseCmd.RFID_BANK_USR,m.epc,m.dat,0);
                         break;
                 }
             }

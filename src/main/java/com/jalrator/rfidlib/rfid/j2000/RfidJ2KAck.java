@@ -252,7 +252,7 @@ public class RfidJ2KAck extends BaseAck {
         	}
 
         	//------------- 读数据，EPC 取自读命令所带的掩码
-        	if (obj instanceof AckReadWriteLockKill && (rf_cmd & 0xff) == 0x02 && getTagEvent() != null) {
+        	if (obj instanceof AckReadWriteLockKill && (rf_cmd & 0xff) == RfidJ2KCmd.CMD_J2K_READ && getTagEvent() != null) {
         		getTagEvent().onRfidRead(BaseCmd.mMemBank, RfidJ2KCmd.selectMask.Data, ((AckReadWriteLockKill) obj).readData, rf_status);
         	}
         	//------------- 提交整帧数据

@@ -386,17 +386,17 @@ public class RfidR2KAck extends BaseAck {
             final ITagEvent te = getTagEvent();
             if (te != null) {
                 switch (BaseCmd.mMemBank) {
-                    case 0:
-                        te.onRfidRead(0, m.epc, m.dat, 0);
+                    case BaseCmd.RFID_BANK_RFU:
+                        te.onRfidRead(BaseCmd.RFID_BANK_RFU, m.epc, m.dat, 0);
                         break;
-                    case 1:
-                        te.onRfidRead(1, m.epc, m.dat, 0);
+                    case BaseCmd.RFID_BANK_EPC:
+                        te.onRfidRead(BaseCmd.RFID_BANK_EPC, m.epc, m.dat, 0);
                         break;
-                    case 2:
-                        te.onRfidRead(2, m.epc, m.dat, 0);
+                    case BaseCmd.RFID_BANK_TID:
+                        te.onRfidRead(BaseCmd.RFID_BANK_TID, m.epc, m.dat, 0);
                         break;
-                    case 3:
-                        te.onRfidRead(3, m.epc, m.dat, 0);
+                    case BaseCmd.RFID_BANK_USR:
+                        te.onRfidRead(BaseCmd.RFID_BANK_USR, m.epc, m.dat, 0);
                         break;
                     default:
 
