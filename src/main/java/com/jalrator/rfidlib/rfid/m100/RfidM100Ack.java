@@ -142,17 +142,17 @@ public class RfidM100Ack extends BaseAck {
                 ITagEvent e = getTagEvent();
                 if (e != null)
                     switch (BaseCmd.mMemBank) {
-                        case 0:
-                            e.onRfidRead(0, m.epc, m.dat, 0);
+                        case BaseCmd.RFID_BANK_RFU:
+                            e.onRfidRead(BaseCmd.RFID_BANK_RFU, m.epc, m.dat, 0);
                             break;
-                        case 1:
-                            e.onRfidRead(1, m.epc, m.dat, 0);
+                        case BaseCmd.RFID_BANK_EPC:
+                            e.onRfidRead(BaseCmd.RFID_BANK_EPC, m.epc, m.dat, 0);
                             break;
-                        case 2:
-                            e.onRfidRead(2, m.epc, m.dat, 0);
+                        case BaseCmd.RFID_BANK_TID:
+                            e.onRfidRead(BaseCmd.RFID_BANK_TID, m.epc, m.dat, 0);
                             break;
-                        case 3:
-                            e.onRfidRead(3, m.epc, m.dat, 0);
+                        case BaseCmd.RFID_BANK_USR:
+                            e.onRfidRead(BaseCmd.RFID_BANK_USR, m.epc, m.dat, 0);
                             break;
                         default:
                             break;
