@@ -200,8 +200,7 @@ class XCmdM100 extends XCmdBase {
      */
     @Override
     public byte[] MakeDatas(XCmdItem item) {
-        byte[] cmdBytes = MakeCmd(item);
-        return cmdBytes;
+        return MakeCmd(item);
     }
 
     @Override
