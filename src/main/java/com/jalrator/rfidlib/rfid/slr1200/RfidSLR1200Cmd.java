@@ -206,8 +206,7 @@ public class RfidSLR1200Cmd extends BaseCmd{
 	
 	static short checksum(byte[] array, int offset, int length)
 	{
-		short g_cal_crc = (short) (_Array_Calc_CRC(array, offset, length) & 0xFFFF);
-		return g_cal_crc;
+		return (short) (_Array_Calc_CRC(array, offset, length) & 0xFFFF);
 	}
 
 	private static int _Pipe_Calc_CRC(DataPipe Apipe, int offset, int length)
